@@ -379,6 +379,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         job.status = KaraokeJob.Status.RUNNING;
         job.statusMessage = "Starting...";
         updateJobRow(job);
+        SwingUtilities.invokeLater(() -> btnCancel.setEnabled(true));
 
         String source = (job.localFile != null) ? "Local" : "YouTube";
         log.info("[KaraokeMaker] ========================================");
