@@ -497,7 +497,7 @@ public class FileManagementPlugin implements QUPPlugin {
      * (entry may be stale) or no local path, 2 = the file existed but could not be removed.
      */
     private int deleteFilesFor(SongInfo si) {
-        String p = si.isFiller() ? fillerPath(si) : si.getFullPath();
+        String p = si.getFullPath();
         if (p == null || p.isEmpty() || p.matches("(?i)^[a-z][a-z0-9+.-]*://.*")) {
             return 1; // empty path or URL — no local file to delete
         }

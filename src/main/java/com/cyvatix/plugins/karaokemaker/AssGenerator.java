@@ -219,7 +219,7 @@ public class AssGenerator {
         int m = (int) ((seconds % 3600) / 60);
         int s = (int) (seconds % 60);
         int cs = (int) Math.round((seconds - Math.floor(seconds)) * 100);
-        if (cs >= 100) { cs = 0; s++; }
+        if (cs >= 100) return formatAssTime(Math.floor(seconds) + 1);
 
         return String.format("%d:%02d:%02d.%02d", h, m, s, cs);
     }
