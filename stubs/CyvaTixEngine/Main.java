@@ -261,7 +261,7 @@ public class Main {
     }
 
     private static DefaultTableModel libraryModel() {
-        return new DefaultTableModel(new String[]{"Artist", "Title", "File"}, 0) {
+        return new DefaultTableModel(new String[]{"Artist", "Title", "Disc", "Track", "File"}, 0) {
             @Override public boolean isCellEditable(int r, int c) { return false; }
         };
     }
@@ -291,7 +291,7 @@ public class Main {
                 DefaultTableModel model = filler ? fillerModel : karaokeModel;
                 model.setRowCount(0);
                 for (Entry e : entries(filler))
-                    model.addRow(new Object[]{e.artist, e.title, e.path});
+                    model.addRow(new Object[]{e.artist, e.title, e.cdid, e.track, e.path});
             }
         });
     }
