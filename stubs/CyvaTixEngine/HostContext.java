@@ -31,13 +31,14 @@ public class HostContext implements PluginContext {
 
     private final Main host;
     private final String pluginId;
+    private final Logger logger = Logger.getAnonymousLogger();
 
     HostContext(Main host, String pluginId) {
         this.host = host;
         this.pluginId = pluginId;
     }
 
-    @Override public Logger getLogger() { return Logger.getLogger(pluginId); }
+    @Override public Logger getLogger() { return logger; }
 
     @Override public File getPluginDataDir() {
         File dir = new File(new File(host.hostDir, "data"), pluginId);

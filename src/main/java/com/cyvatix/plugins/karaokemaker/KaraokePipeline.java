@@ -431,10 +431,11 @@ public class KaraokePipeline {
         return files != null && files.length > 0 ? files[0] : null;
     }
 
-    private static File findFile(File dir, String name, int depth) {
+    /** A file by name (case ignored) in dir or its sub-folders, up to depth levels down. */
+    static File findFile(File dir, String name, int depth) {
         File[] kids = dir.listFiles();
         if (kids == null || depth < 0) return null;
-        for (File k : kids) if (k.isFile() && k.getName().equals(name)) return k;
+        for (File k : kids) if (k.isFile() && k.getName().equalsIgnoreCase(name)) return k;
         for (File k : kids) {
             File f = k.isDirectory() ? findFile(k, name, depth - 1) : null;
             if (f != null) return f;

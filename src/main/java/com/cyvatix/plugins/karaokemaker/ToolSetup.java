@@ -108,8 +108,8 @@ public class ToolSetup {
                 download("https://github.com/ggerganov/whisper.cpp/releases/latest/download/whisper-bin-x64.zip", zip, "whisper.cpp");
                 unzip(zip, dir);
                 zip.delete();
-                File exe = find(dir, "whisper-cli.exe", 3);
-                if (exe == null) exe = find(dir, "main.exe", 3);
+                File exe = KaraokePipeline.findFile(dir, "whisper-cli.exe", 3);
+                if (exe == null) exe = KaraokePipeline.findFile(dir, "main.exe", 3);
                 if (exe == null) throw new IOException("no whisper executable in the archive");
                 download("https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-medium.bin",
                         new File(exe.getParentFile(), "ggml-medium.bin"), "Whisper model");
@@ -141,8 +141,8 @@ public class ToolSetup {
                     run(Arrays.asList("tar", "-xJf", archive.getAbsolutePath(), "-C", dir.getAbsolutePath()));
                 }
                 archive.delete();
-                File ffmpeg = find(dir, WINDOWS ? "ffmpeg.exe" : "ffmpeg", 4);
-                File ffprobe = find(dir, WINDOWS ? "ffprobe.exe" : "ffprobe", 4);
+                File ffmpeg = KaraokePipeline.findFile(dir, WINDOWS ? "ffmpeg.exe" : "ffmpeg", 4);
+                File ffprobe = KaraokePipeline.findFile(dir, WINDOWS ? "ffprobe.exe" : "ffprobe", 4);
                 if (ffmpeg == null || ffprobe == null) throw new IOException("no ffmpeg/ffprobe in the archive");
                 ffmpeg.setExecutable(true);
                 ffprobe.setExecutable(true);
@@ -261,17 +261,6 @@ public class ToolSetup {
     // ==================================================================
     //  Helpers
     // ==================================================================
-
-    private static File find(File dir, String name, int depth) {
-        File[] kids = dir.listFiles();
-        if (kids == null || depth < 0) return null;
-        for (File k : kids) if (k.isFile() && k.getName().equalsIgnoreCase(name)) return k;
-        for (File k : kids) {
-            File f = k.isDirectory() ? find(k, name, depth - 1) : null;
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private void status(String msg, int stepPct) {
         log.info("[ToolSetup] " + msg);
