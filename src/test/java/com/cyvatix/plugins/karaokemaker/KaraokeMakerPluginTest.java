@@ -135,9 +135,7 @@ class KaraokeMakerPluginTest {
         File slow = tmp.resolve("slow-demucs").toFile();
         Files.writeString(slow.toPath(), "#!/bin/sh\nsleep 120\n");
         slow.setExecutable(true);
-        File data = tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker").toFile();
-        data.mkdirs();
-        Files.writeString(new File(data, "karaokemaker.properties").toPath(), "demucs.path=" + slow + "\n");
+        settings("demucs.path=" + slow);
         File mp3 = song("Slow - Song.mp3", false);
         start();
         type(mp3.getAbsolutePath());
@@ -150,6 +148,35 @@ class KaraokeMakerPluginTest {
         Ui.waitFor("cancelled", 20000, () -> "Cancelled".equals(row(0, 6).get(0)));
         assertTrue(System.currentTimeMillis() - start < 20000);
         Ui.waitFor("Cancel disabled", 5000, () -> !cancel.isEnabled());
+    }
+
+    @Test
+    void aGgmlModelBesideWhisperMakesItWhisperCpp() throws Exception {
+        File dir = tmp.resolve("whisper-cpp").toFile();
+        dir.mkdirs();
+        Files.copy(Path.of("stubs/bin/whisper"), dir.toPath().resolve("whisper"));
+        new File(dir, "whisper").setExecutable(true);
+        Files.writeString(dir.toPath().resolve("ggml-tiny.bin"), "model");
+        settings("whisper.path=" + dir + "/whisper");
+        File mp3 = song("Cpp - Song.mp3", false);
+        start();
+        File out = make(mp3.getAbsolutePath(), true);
+        assertTrue(new File(out.getParentFile(), "whisper.json").isFile());
+        assertTrue(dialogues(new File(out.getParentFile(), "lyrics.ass")).size() > 0);
+    }
+
+    @Test
+    void aFailingEffectEndsTheJobNamingTheEffect() throws Exception {
+        restoredJob();
+        File effects = tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker/effects").toFile();
+        effects.mkdirs();
+        Files.writeString(new File(effects, "broken.py").toPath(), "raise RuntimeError('boom')\n");
+        start();
+        selectJob(0);
+        Ui.onEdt(() -> { effects().setSelectedItem("broken"); return null; });
+        Ui.rightClick(queue(), "Re-Sub (skip Whisper, redo composite)");
+        waitForJob(0);
+        assertTrue(row(0, 6).get(0).contains("Effect 'broken' failed"), row(0, 6).get(0));
     }
 
     @Test
@@ -211,6 +238,12 @@ class KaraokeMakerPluginTest {
         cmd.add(out.getPath());
         run(cmd.toArray(new String[0]));
         return out;
+    }
+
+    private void settings(String line) throws Exception {
+        File data = tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker").toFile();
+        data.mkdirs();
+        Files.writeString(new File(data, "karaokemaker.properties").toPath(), line + "\n");
     }
 
     /** A finished job from a previous session, in queue.tsv, with a RUNNING one after it. */
