@@ -145,9 +145,9 @@ class KaraokeMakerPluginTest {
         Ui.waitFor("Demucs step", 30000, () -> row(0, 6).get(0).startsWith("Separating") && cancel.isEnabled());
         long start = System.currentTimeMillis();
         Ui.click(cancel);
-        Ui.waitFor("cancelled", 20000, () -> "Cancelled".equals(row(0, 6).get(0)));
+        waitForJob(0);
+        assertEquals("Cancelled", row(0, 6).get(0));
         assertTrue(System.currentTimeMillis() - start < 20000);
-        Ui.waitFor("Cancel disabled", 5000, () -> !cancel.isEnabled());
     }
 
     @Test
@@ -290,6 +290,8 @@ class KaraokeMakerPluginTest {
             String s = row(r, 6).get(0);
             return s.equals("Done") || s.startsWith("Error") || s.equals("Cancelled");
         });
+        JButton cancel = Ui.find(JButton.class, b -> "Cancel".equals(b.getText()));
+        Ui.waitFor("job " + r + " saved", 10000, () -> !cancel.isEnabled());
     }
 
     private JTable queue() throws Exception {

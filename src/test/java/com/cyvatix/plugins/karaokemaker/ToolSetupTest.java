@@ -56,6 +56,7 @@ class ToolSetupTest {
 
     @AfterEach
     void stop() throws Exception {
+        closeSettings();
         Ui.stop(host);
         server.stop(0);
         System.clearProperty("karaokemaker.mirror");
@@ -86,9 +87,7 @@ class ToolSetupTest {
             assertEquals(0, p.waitFor(), tool);
             assertTrue(new String(p.getInputStream().readAllBytes()).contains("stand-in"), tool);
         }
-        JDialog dlg = Ui.find(JDialog.class, d -> "Karaoke Maker Settings".equals(d.getTitle()));
-        SwingUtilities.invokeLater(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
-        Ui.waitFor("settings closed", 5000, () -> !dlg.isShowing());
+        closeSettings();
         String props = Files.readString(tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker/karaokemaker.properties"));
         assertTrue(props.contains("demucs.path=" + bin + "/venv/bin/demucs"), props);
     }
@@ -106,6 +105,15 @@ class ToolSetupTest {
         Ui.click("Setup Tools");
         Ui.waitFor("setup", 120000, () -> status.getText().startsWith("All tools") || status.getText().startsWith("Setup failed"));
         return status.getText();
+    }
+
+    /** Closes the settings dialog as its window's close button does; the plug-in saves its settings then. */
+    private void closeSettings() throws Exception {
+        for (JDialog dlg : Ui.all(JDialog.class, d -> "Karaoke Maker Settings".equals(d.getTitle()))) {
+            SwingUtilities.invokeLater(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
+            Ui.waitFor("settings closed", 5000, () -> !dlg.isShowing());
+            Thread.sleep(200);
+        }
     }
 
     private List<String> toolPaths() throws Exception {
