@@ -63,7 +63,7 @@ public class Main {
         }
     }
 
-    static final String[] MEDIA_EXTENSIONS = {"mp3", "mp4", "zip", "wav", "ogg", "cdg", "mkv", "avi", "flac", "m4a"};
+    static final String[] MEDIA_EXTENSIONS = {"mp3", "mp4", "zip", "wav", "ogg", "mkv", "avi", "flac", "m4a"};
 
     final File hostDir = new File(System.getProperty("user.home"), ".qup");
     final List<Entry> library = new ArrayList<>();
@@ -119,7 +119,7 @@ public class Main {
             files.filter(Files::isRegularFile).sorted().forEach(p -> {
                 String name = p.getFileName().toString().toLowerCase();
                 for (String ext : MEDIA_EXTENSIONS) {
-                    if (name.endsWith("." + ext) && !ext.equals("cdg")) {
+                    if (name.endsWith("." + ext)) {
                         Entry e = add(p.toAbsolutePath().toString(), filler);
                         if (filler && ext.equals("mp3")) readTag(e);
                     }
