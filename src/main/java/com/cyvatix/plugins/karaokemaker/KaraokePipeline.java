@@ -147,7 +147,7 @@ public class KaraokePipeline {
             throw new IOException("Job folder is incomplete (source, lyrics.ass, no_vocals.wav): " + jobDir);
         }
         status("Re-Sub: reusing lyrics.ass", 10);
-        return finish(jobDir, source, nonBlank(artist, "Unknown"), nonBlank(title, "Unknown"));
+        return finish(jobDir, source, probeVideoSize(source), nonBlank(artist, "Unknown"), nonBlank(title, "Unknown"));
     }
 
     // ==================================================================
@@ -197,7 +197,7 @@ public class KaraokePipeline {
         int[] size = probeVideoSize(source);
         AssGenerator.generate(words, voices, new File(jobDir, "lyrics.ass"),
                 size != null ? size[0] : 1920, size != null ? size[1] : 1080);
-        return finish(jobDir, source, artist, title);
+        return finish(jobDir, source, size, artist, title);
     }
 
     private List<AssGenerator.TimedWord> transcribe(File jobDir, File vocals) throws IOException, InterruptedException {
@@ -233,8 +233,9 @@ public class KaraokePipeline {
         return AssGenerator.parseWhisperJson(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Effect, then the composite: dimmed video (black for audio) + burned lyrics over the instrumental. */
-    private Result finish(File jobDir, File source, String artist, String title) throws IOException, InterruptedException {
+    /** Effect, then the composite: dimmed video of the probed size (black for audio, size null) + burned lyrics over the instrumental. */
+    private Result finish(File jobDir, File source, int[] size, String artist, String title)
+            throws IOException, InterruptedException {
         String subs = "lyrics.ass";
         if (effectStyle != null && !effectStyle.isEmpty() && !"none".equals(effectStyle)) {
             status("Applying effect: " + effectStyle + "...", 75);
@@ -249,7 +250,6 @@ public class KaraokePipeline {
 
         status("Rendering karaoke video...", 80);
         double duration = probeDuration(source);
-        int[] size = probeVideoSize(source);
         File out = new File(jobDir, sanitize(artist) + " - " + sanitize(title) + ".mp4");
         List<String> base = new ArrayList<>(Arrays.asList(tool(ffmpegPath), "-y", "-hide_banner", "-loglevel", "error"));
         if (size != null) {
