@@ -230,8 +230,9 @@ public class ToolSetup {
         status("Installing " + pkg + " (pip)...", 20);
         List<String> cmd = new ArrayList<>(Arrays.asList(venvTool("python").getAbsolutePath(),
                 "-m", "pip", "install", "--disable-pip-version-check", pkg));
-        String mirror = System.getProperty("karaokemaker.mirror", "");
-        if (!mirror.isEmpty()) cmd.addAll(Arrays.asList("--index-url", mirror.replaceAll("/+$", "") + "/simple/"));
+        if (!System.getProperty("karaokemaker.mirror", "").isEmpty()) {
+            cmd.addAll(Arrays.asList("--index-url", mirrored("https://pypi.org/simple/")));
+        }
         run(cmd);
         if (!venvTool(pkg.equals("openai-whisper") ? "whisper" : pkg).isFile()) {
             throw new IOException(pkg + " installed no executable");
