@@ -10,6 +10,7 @@ import com.cyvatix.plugin.SongInfo;
 import com.cyvatix.plugins.autofiller.AutoFillerPlugin;
 import com.cyvatix.plugins.filemanagement.FileManagementPlugin;
 import com.cyvatix.plugins.karaokemaker.KaraokeMakerPlugin;
+import com.formdev.flatlaf.FlatDarkLaf;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -93,6 +94,7 @@ public class Main {
 
     /** Scans the two folders, loads the plug-ins and shows the window; returns once it is shown. */
     public static Main launch(File karaokeDir, File fillerDir) throws Exception {
+        FlatDarkLaf.setup();   // QUP's own look, which the plug-ins' colours are made for
         Main host = new Main();
         host.scan(karaokeDir, false);
         host.scan(fillerDir, true);

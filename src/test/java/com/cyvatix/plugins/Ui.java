@@ -150,11 +150,9 @@ public final class Ui {
                 t.getComponentPopupMenu().show(t, r.x + 5, r.y + 5);
                 return t.getComponentPopupMenu();
             }
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                    MouseEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
             return null;
         });
-        JPopupMenu root = popup != null ? popup : find(JPopupMenu.class, m -> m.getInvoker() == t && m.isShowing());
+        JPopupMenu root = popup != null ? popup : popupOf(t);
         Component scope = root;
         for (String p : path) {
             Component within = scope;
@@ -169,21 +167,23 @@ public final class Ui {
         SwingUtilities.invokeLater(() -> root.setVisible(false));
     }
 
-    /** Items of a table's right-click menu (the host's library popup), as texts. */
-    public static List<String> menuTexts(JTable t) throws Exception {
-        onEdt(() -> {
-            java.awt.Rectangle r = t.getCellRect(t.getSelectedRow(), 0, true);
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                    MouseEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-            return null;
-        });
-        JPopupMenu m = find(JPopupMenu.class, x -> x.getInvoker() == t && x.isShowing());
-        return onEdt(() -> {
-            List<String> out = new ArrayList<>();
-            for (Component c : m.getComponents()) out.add(((AbstractButton) c).getText());
-            m.setVisible(false);
-            return out;
-        });
+    /**
+     * Right-clicks the selected row until the popup it opens shows: a popup opened just as a new
+     * window settles under Xvfb can close again at once.
+     */
+    private static JPopupMenu popupOf(JTable t) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (i % 10 == 0) onEdt(() -> {
+                java.awt.Rectangle r = t.getCellRect(t.getSelectedRow(), 0, true);
+                t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        MouseEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+                return null;
+            });
+            List<JPopupMenu> shown = all(JPopupMenu.class, x -> x.getInvoker() == t && x.isShowing());
+            if (!shown.isEmpty()) return shown.get(0);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No popup menu on " + t.getName());
     }
 
     /** A one-second MP3 made with ffmpeg, with an ID3 tag when artist is not null. */

@@ -514,7 +514,7 @@ public class AutoFillerPlugin implements FillerPlugin {
         if (text.isEmpty()) {
             sorter.setRowFilter(null);
         } else {
-            sorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(text)));
+            sorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(text), idx < 2 ? new int[]{1} : new int[]{0, 1}));
         }
     }
 

@@ -12,9 +12,11 @@ import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +104,17 @@ class AutoFillerPluginTest {
         Ui.rightClick(fillerTable, "AutoFiller", "Party");
         Ui.waitFor("c added", 5000, () -> read(party).size() == 7);
         assertEquals(c.getAbsolutePath(), read(party).get(6));
+    }
+
+    @Test
+    void searchMatchesTheSourceNamesOnly() throws Exception {
+        JTable genres = Ui.find(JTable.class, t -> t.getColumnName(1).equals("Genre"));
+        JTextField search = Ui.find(JTextField.class, f -> !(f instanceof JFormattedTextField) && f.isShowing());
+        Ui.onEdt(() -> { search.setText("s"); return null; });   // in the tick box's "false", in no genre name
+        assertEquals(0, (int) Ui.onEdt(genres::getRowCount));
+        Ui.onEdt(() -> { search.setText("OCK"); return null; });
+        assertEquals(List.of("Rock"), Ui.onEdt(() -> List.of(genres.getValueAt(0, 1))));
+        assertEquals(1, (int) Ui.onEdt(genres::getRowCount));
     }
 
     @Test

@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +70,31 @@ class FileManagementPluginTest {
     @AfterEach
     void stop() throws Exception {
         Ui.stop(host);
+    }
+
+    @Test
+    void tabButtonsSwitchTablesSearchFiltersByPathOrNameAndOutputFolderIsSetAndCleared() throws Exception {
+        Ui.click("Filler");
+        Ui.waitFor("filler table", 5000, () -> fmFiller.isShowing() && !fmKaraoke.isShowing());
+        Ui.click("Karaoke");
+        Ui.waitFor("karaoke table", 5000, () -> fmKaraoke.isShowing() && !fmFiller.isShowing());
+
+        JTextField search = Ui.find(JTextField.class, f -> "Type to filter filenames".equals(f.getToolTipText()));
+        Ui.onEdt(() -> { search.setText("zip SONG"); return null; });
+        assertEquals(List.of(zip.getName()), Ui.onEdt(() -> List.of(fmKaraoke.getValueAt(0, 1))));
+        assertEquals(1, (int) Ui.onEdt(fmKaraoke::getRowCount));
+        Ui.onEdt(() -> { search.setText(karaoke.getAbsolutePath()); return null; });
+        assertEquals(2, (int) Ui.onEdt(fmKaraoke::getRowCount));
+
+        File out = tmp.resolve("out").toFile();
+        out.mkdirs();
+        Ui.click("Browse...");
+        JFileChooser chooser = Ui.find(JFileChooser.class, c -> c.isShowing());
+        Ui.onEdt(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); return null; });
+        JTextField output = Ui.find(JTextField.class, f -> String.valueOf(f.getToolTipText()).startsWith("If set, Rename"));
+        Ui.waitFor("output folder", 5000, () -> output.getText().equals(out.getAbsolutePath()));
+        Ui.click("Clear");
+        Ui.waitFor("output cleared", 5000, () -> output.getText().isEmpty());
     }
 
     @Test
