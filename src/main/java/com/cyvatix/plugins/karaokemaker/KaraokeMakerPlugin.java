@@ -186,12 +186,12 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         loadConfig();
         autoDetectFfmpeg();
 
+        // Extract built-in effects to plugin data dir
+        extractBuiltinEffects();
+
         // Build UI
         buildMediaTab();
         context.registerMediaTab("Karaoke Maker", mediaTab);
-
-        // Extract built-in effects to plugin data dir
-        extractBuiltinEffects();
 
         // Restore persisted queue
         loadQueue();
@@ -256,6 +256,11 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         // Log any running jobs that will be cancelled
         if (currentJob != null && currentJob.status == KaraokeJob.Status.RUNNING) {
             log.info("[KaraokeMaker] Cancelling running job on shutdown: " + currentJob.displayArtist() + " - " + currentJob.displayTitle());
+        }
+        try {
+            if (queueThread != null) queueThread.join(5000);  // let the job stop its tool and save first
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
 
         saveQueue();
@@ -855,8 +860,6 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         // Interrupt the queue processing thread
         if (currentJob != null) {
             queueThread.interrupt();
-            // Start a new processor thread for future jobs
-            startQueueProcessor();
         }
     }
 
@@ -1617,6 +1620,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
                 if (job != null) {
                     jobs.add(job);
                     addJobRow(job);
+                    if (job.status == KaraokeJob.Status.QUEUED) pendingQueue.offer(job);
                 }
             }
             if (!jobs.isEmpty()) {

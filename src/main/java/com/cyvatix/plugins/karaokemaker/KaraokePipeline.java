@@ -292,7 +292,7 @@ public class KaraokePipeline {
 
     /** Width and height of the first video stream, or null for audio only. */
     private int[] probeVideoSize(File media) throws IOException, InterruptedException {
-        ToolRun r = run(Arrays.asList(tool(ffprobePath), "-v", "error", "-select_streams", "v:0",
+        ToolRun r = run(Arrays.asList(tool(ffprobePath), "-v", "error", "-select_streams", "V:0",
                 "-show_entries", "stream=width,height", "-of", "csv=p=0:s=x", media.getAbsolutePath()), null);
         String[] wh = r.output.trim().split("x");
         try {
@@ -325,9 +325,10 @@ public class KaraokePipeline {
     private void exec(String step, List<String> cmd, File dir) throws IOException, InterruptedException {
         ToolRun r = run(cmd, dir);
         if (r.exitCode != 0) {
-            String out = r.output.trim();
-            String last = out.isEmpty() ? "" : ": " + out.substring(out.lastIndexOf('\n') + 1);
-            throw new IOException(step + " failed (exit " + r.exitCode + ")" + last);
+            String[] lines = r.output.trim().split("\n");
+            String last = lines[lines.length - 1];
+            for (String line : lines) if (line.contains("ERROR")) last = line;   // the tool's own error line, where it has one
+            throw new IOException(step + " failed (exit " + r.exitCode + ")" + (last.isEmpty() ? "" : ": " + last));
         }
     }
 

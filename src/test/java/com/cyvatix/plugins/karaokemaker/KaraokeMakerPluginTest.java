@@ -151,6 +151,64 @@ class KaraokeMakerPluginTest {
     }
 
     @Test
+    void afterACancelTheQueuedJobsRunOneAtATime() throws Exception {
+        queueBehindASlowJob(3);
+        Ui.click(Ui.find(JButton.class, b -> "Cancel".equals(b.getText())));
+        waitForJob(2);
+        assertEquals(List.of("Cancelled", "Done", "Done"), List.of(row(0, 6).get(0), row(1, 6).get(0), row(2, 6).get(0)));
+        assertFalse(tmp.resolve("overlap").toFile().exists(), "two jobs ran at once");
+    }
+
+    @Test
+    void aJobLeftQueuedAtCloseRunsAfterTheNextStart() throws Exception {
+        queueBehindASlowJob(2);
+        Ui.stop(host);
+        start();
+        waitForJob(1);
+        assertEquals(List.of("Cancelled", "Done"), List.of(row(0, 6).get(0), row(1, 6).get(0)));
+    }
+
+    @Test
+    void theEffectBoxListsEveryBuiltInEffectOnAFirstStart() throws Exception {
+        start();
+        JComboBox<?> box = effects();
+        assertEquals(13, (int) Ui.onEdt(box::getItemCount));
+        assertEquals("particles", Ui.onEdt(() -> box.getItemAt(10)));
+    }
+
+    @Test
+    void anMp3WithCoverArtGivesAVideoAsLongAsTheSong() throws Exception {
+        File plain = song("Plain - Song.mp3", false);
+        String dir = plain.getParent();
+        run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=red:s=320x240",
+                "-frames:v", "1", dir + "/cover.png");
+        File mp3 = new File(dir, "Cover - Song.mp3");
+        run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-i", plain.getPath(), "-i", dir + "/cover.png",
+                "-map", "0", "-map", "1", "-c", "copy", "-disposition:v", "attached_pic", mp3.getPath());
+        start();
+        File out = make(mp3.getAbsolutePath(), true);
+        assertEquals(duration(mp3), duration(out), 0.5);
+    }
+
+    @Test
+    void aFailingToolShowsItsErrorLineAndThePipelineErrorReachesTheHostLog() throws Exception {
+        File broken = tmp.resolve("broken-demucs").toFile();
+        Files.writeString(broken.toPath(), "#!/bin/sh\necho 'ERROR: model htdemucs not found'\necho 'cleaning up'\nexit 1\n");
+        broken.setExecutable(true);
+        settings("demucs.path=" + broken);
+        File mp3 = song("Fail - Song.mp3", false);
+        start();
+        type(mp3.getAbsolutePath());
+        Ui.click("Make Karaoke");
+        Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        waitForJob(0);
+        String error = "Demucs failed (exit 1): ERROR: model htdemucs not found";
+        assertEquals("Error: " + error, row(0, 6).get(0));
+        String log = Files.readString(tmp.resolve("home/.qup/error.log"));
+        assertTrue(log.contains(" WARNING [WARNING] [KaraokeMaker] Pipeline error: " + error), log);
+    }
+
+    @Test
     void aGgmlModelBesideWhisperMakesItWhisperCpp() throws Exception {
         File dir = tmp.resolve("whisper-cpp").toFile();
         dir.mkdirs();
@@ -240,6 +298,29 @@ class KaraokeMakerPluginTest {
         return out;
     }
 
+    /**
+     * Queues n jobs of one song with CPU encoding on; the first one's Demucs sleeps until it is stopped.
+     * Later Demucs runs mark tmp/overlap when another is still running.
+     */
+    private void queueBehindASlowJob(int n) throws Exception {
+        File demucs = tmp.resolve("demucs").toFile();
+        Files.writeString(demucs.toPath(), "#!/bin/sh\ncd " + tmp + "\n[ -e first ] || { touch first; exec sleep 120; }\n"
+                + "mkdir busy || touch overlap\nsleep 2\n" + Path.of("stubs/bin/demucs").toAbsolutePath()
+                + " \"$@\"; rc=$?\nrmdir busy\nexit $rc\n");
+        demucs.setExecutable(true);
+        settings("demucs.path=" + demucs);
+        File mp3 = song("Queued - Song.mp3", false);
+        start();
+        Ui.click(Ui.find(JCheckBox.class, c -> "Allow CPU encoding".equals(c.getText())));
+        for (int i = 0; i < n; i++) {
+            type(mp3.getAbsolutePath());
+            Ui.click("Make Karaoke");
+            if (i == 0) Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        }
+        Ui.waitFor(n + " jobs, the first in Demucs", 30000, () -> row(n - 1, 6).get(0).equals("Queued")
+                && row(0, 6).get(0).startsWith("Separating"));
+    }
+
     private void settings(String line) throws Exception {
         File data = tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker").toFile();
         data.mkdirs();
@@ -322,6 +403,14 @@ class KaraokeMakerPluginTest {
         String out = new String(p.getInputStream().readAllBytes()).trim().replace("\n", ",");
         p.waitFor();
         return out;
+    }
+
+    private static double duration(File media) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", media.getPath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return Double.parseDouble(out);
     }
 
     private static List<String> dialogues(File ass) throws Exception {
