@@ -66,7 +66,10 @@ public class ToolSetup {
     public void cancel() {
         cancelled = true;
         Process p = running;
-        if (p != null) p.destroyForcibly();
+        if (p != null) {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);   // venv's ensurepip, pip's build steps
+            p.destroyForcibly();
+        }
     }
 
     public SetupResult runFullSetup() {
@@ -154,7 +157,7 @@ public class ToolSetup {
             r.success = true;
         } catch (Exception e) {
             r.success = false;
-            r.error = cancelled ? "Cancelled" : name + ": " + e.getMessage();
+            r.error = cancelled ? "Cancelled" : name + ": " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
             log.warning("[ToolSetup] " + r.error);
         } finally {
             running = null;
@@ -223,9 +226,9 @@ public class ToolSetup {
 
     private void pipInstall(String pkg) throws IOException, InterruptedException {
         File venv = new File(binDir, "venv");
-        if (!venvTool("python").isFile()) {
+        if (!venvTool("pip").isFile()) {   // a venv without pip (creation cut short) is made again
             status("Creating Python environment...", 5);
-            run(Arrays.asList(WINDOWS ? "python" : "python3", "-m", "venv", venv.getAbsolutePath()));
+            run(Arrays.asList(WINDOWS ? "python" : "python3", "-m", "venv", "--clear", venv.getAbsolutePath()));
         }
         status("Installing " + pkg + " (pip)...", 20);
         List<String> cmd = new ArrayList<>(Arrays.asList(venvTool("python").getAbsolutePath(),

@@ -4,20 +4,27 @@ import CyvaTixEngine.Main;
 import com.cyvatix.plugins.Ui;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -64,24 +71,13 @@ class ToolSetupTest {
 
     @Test
     void installsEveryToolFromTheMirrorAndFillsTheToolPaths() throws Exception {
-        byte[] script = "#!/bin/sh\necho stand-in\n".getBytes();
-        files.put("/yt-dlp/yt-dlp/releases/latest/download/yt-dlp", script);
-        files.put("/denoland/deno/releases/latest/download/deno-", zip(Map.of("deno", script)));
-        File tree = tmp.resolve("ffmpeg-master-latest-gpl/bin").toFile();
-        tree.mkdirs();
-        Files.write(new File(tree, "ffmpeg").toPath(), script);
-        Files.write(new File(tree, "ffprobe").toPath(), script);
-        KaraokeMakerPluginTest.run("tar", "-cJf", tmp + "/ff.tar.xz", "-C", tmp.toString(), "ffmpeg-master-latest-gpl");
-        files.put("/BtbN/FFmpeg-Builds/releases/download/latest/ffmpeg-master-latest-", Files.readAllBytes(tmp.resolve("ff.tar.xz")));
-        wheel("demucs", "demucs");
-        wheel("openai-whisper", "whisper");
-
-        String status = setup();
+        mirrorEveryTool();
+        String status = setup(openSettings());
         assertEquals("All tools ready!", status);
         File bin = tmp.resolve("home/.qup/bin").toFile();
         List<String> expected = List.of(bin + "/yt-dlp", bin + "/deno", bin + "/venv/bin/demucs", bin + "/venv/bin/whisper",
                 bin + "/ffmpeg/ffmpeg-master-latest-gpl/bin/ffmpeg", bin + "/ffmpeg/ffmpeg-master-latest-gpl/bin/ffprobe");
-        assertEquals(expected, toolPaths());
+        assertEquals(expected, panelValues().subList(0, 6));   // yt-dlp, deno, demucs, whisper, ffmpeg, ffprobe
         for (String tool : expected) {
             Process p = new ProcessBuilder(tool).start();
             assertEquals(0, p.waitFor(), tool);
@@ -93,18 +89,110 @@ class ToolSetupTest {
     }
 
     @Test
+    void aCancelWhileThePythonEnvironmentIsMadeLeavesNothingThatBreaksTheNextSetup() throws Exception {
+        mirrorEveryTool();
+        JLabel status = openSettings();
+        Ui.click("Setup Tools");
+        Ui.waitFor("venv python", 60000, () -> tmp.resolve("home/.qup/bin/venv/bin/python").toFile().exists());
+        for (JButton b : inSettings(JButton.class)) if ("Cancel".equals(b.getText())) Ui.click(b);
+        Ui.waitFor("cancelled", 30000, () -> status.getText().equals("Setup failed: Cancelled"));
+        assertEquals("All tools ready!", setup(status));
+    }
+
+    @Test
+    void anUnreachableMirrorNamesTheStepAndTheCause() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("karaokemaker.mirror", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        assertEquals("Setup failed: yt-dlp: ConnectException", setup(openSettings()));
+    }
+
+    @Test
+    void savedSettingsComeBackAfterARestartAndCheckToolsFindsTheMissingOne() throws Exception {
+        openSettings();
+        String whisper = Path.of("stubs/bin/whisper").toAbsolutePath().toString(), cookies = tmp + "/cookies.txt";
+        List<String> values = List.of("yt-dlp", "deno", "/nowhere/demucs", whisper, "ffmpeg", "ffprobe", cookies, "de",
+                "firefox", "htdemucs_ft", "small");
+        List<JTextField> fields = inSettings(JTextField.class);
+        List<JComboBox> boxes = inSettings(JComboBox.class);
+        Ui.onEdt(() -> {
+            for (int i = 0; i < fields.size(); i++) fields.get(i).setText(values.get(i));
+            for (int i = 0; i < boxes.size(); i++) boxes.get(i).setSelectedItem(values.get(fields.size() + i));
+            return null;
+        });
+        assertEquals(values, panelValues());
+        Ui.click("Save Settings");
+        Ui.answer("Karaoke Maker", "OK");
+        Properties props = new Properties();
+        try (java.io.Reader in = Files.newBufferedReader(tmp.resolve("home/.qup/data/com.cyvatix.karaokemaker/karaokemaker.properties"))) {
+            props.load(in);
+        }
+        String[] keys = {"ytdlp.path", "deno.path", "demucs.path", "whisper.path", "ffmpeg.path", "ffprobe.path",
+                "cookies.file", "whisper.lang", "cookies.browser", "demucs.model", "whisper.model"};
+        for (int i = 0; i < keys.length; i++) assertEquals(values.get(i), props.getProperty(keys[i]), keys[i]);
+
+        Ui.click("Check Tools");
+        JDialog check = Ui.find(JDialog.class, d -> "Tool Check".equals(d.getTitle()) && d.isShowing());
+        String report = Ui.all(JOptionPane.class, p -> SwingUtilities.isDescendingFrom(p, check)).get(0).getMessage().toString();
+        Ui.answer("Tool Check", "OK");
+        assertEquals(List.of("yt-dlp:   OK", "demucs:   NOT FOUND", "whisper:  OK", "ffmpeg:   OK", "ffprobe:  OK"),
+                List.of(report.split("\n")).subList(2, 7), report);
+
+        closeSettings();
+        Ui.stop(host);
+        host = Ui.start(tmp.resolve("home"), tmp.resolve("k").toFile(), tmp.resolve("f").toFile());
+        openSettings();
+        assertEquals(values, panelValues());
+    }
+
+    /** Serves stand-ins of every download and a pip index with the two Python tools. */
+    private void mirrorEveryTool() throws Exception {
+        byte[] script = "#!/bin/sh\necho stand-in\n".getBytes();
+        files.put("/yt-dlp/yt-dlp/releases/latest/download/yt-dlp", script);
+        files.put("/denoland/deno/releases/latest/download/deno-", zip(Map.of("deno", script)));
+        File tree = tmp.resolve("ffmpeg-master-latest-gpl/bin").toFile();
+        tree.mkdirs();
+        Files.write(new File(tree, "ffmpeg").toPath(), script);
+        Files.write(new File(tree, "ffprobe").toPath(), script);
+        KaraokeMakerPluginTest.run("tar", "-cJf", tmp + "/ff.tar.xz", "-C", tmp.toString(), "ffmpeg-master-latest-gpl");
+        files.put("/BtbN/FFmpeg-Builds/releases/download/latest/ffmpeg-master-latest-", Files.readAllBytes(tmp.resolve("ff.tar.xz")));
+        wheel("demucs", "demucs");
+        wheel("openai-whisper", "whisper");
+    }
+
+    @Test
     void aMissingDownloadFailsTheSetupNamingTheStep() throws Exception {
-        String status = setup();
+        String status = setup(openSettings());
         assertTrue(status.startsWith("Setup failed: yt-dlp: HTTP 404"), status);
     }
 
-    /** Opens the settings, clicks Setup Tools, and returns the status line when it ends. */
-    private String setup() throws Exception {
+    /** Opens the settings and returns their status line. */
+    private JLabel openSettings() throws Exception {
         Ui.click(Ui.find(javax.swing.JMenuItem.class, m -> "Karaoke Maker Settings\u2026".equals(m.getText())));
-        JLabel status = Ui.find(JLabel.class, l -> l.getText() != null && l.getText().startsWith("Downloads yt-dlp"));
-        Ui.click("Setup Tools");
-        Ui.waitFor("setup", 120000, () -> status.getText().startsWith("All tools") || status.getText().startsWith("Setup failed"));
-        return status.getText();
+        return Ui.find(JLabel.class, l -> l.getText() != null && l.getText().startsWith("Downloads yt-dlp"));
+    }
+
+    /** Clicks Setup Tools and returns the status line once the button is back. */
+    private String setup(JLabel status) throws Exception {
+        JButton button = Ui.find(JButton.class, b -> "Setup Tools".equals(b.getText()) && b.isShowing());
+        Ui.click(button);
+        Ui.onEdt(() -> null);
+        Ui.waitFor("setup", 120000, button::isEnabled);
+        return Ui.onEdt(status::getText);
+    }
+
+    /** The components of a type in the showing settings dialog, in their order there. */
+    private <T extends Component> List<T> inSettings(Class<T> type) throws Exception {
+        JDialog dlg = Ui.find(JDialog.class, d -> "Karaoke Maker Settings".equals(d.getTitle()) && d.isShowing());
+        return Ui.all(type, c -> SwingUtilities.isDescendingFrom(c, dlg));
+    }
+
+    /** The text fields (paths, cookies file, language), then the combo boxes (browser, models). */
+    private List<String> panelValues() throws Exception {
+        List<String> out = new ArrayList<>();
+        for (JTextField f : inSettings(JTextField.class)) out.add(f.getText());
+        for (JComboBox<?> c : inSettings(JComboBox.class)) out.add(String.valueOf(c.getSelectedItem()));
+        return out;
     }
 
     /** Closes the settings dialog as its window's close button does; the plug-in saves its settings then. */
@@ -114,14 +202,6 @@ class ToolSetupTest {
             Ui.waitFor("settings closed", 5000, () -> !dlg.isShowing());
             Thread.sleep(200);
         }
-    }
-
-    private List<String> toolPaths() throws Exception {
-        JDialog dlg = Ui.find(JDialog.class, d -> "Karaoke Maker Settings".equals(d.getTitle()));
-        List<JTextField> fields = Ui.all(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, dlg));
-        List<String> out = new ArrayList<>();
-        for (JTextField f : fields.subList(0, 6)) out.add(f.getText());   // yt-dlp, deno, demucs, whisper, ffmpeg, ffprobe
-        return out;
     }
 
     /** A tiny wheel whose console script prints "stand-in", served from a pip "simple" index. */
