@@ -132,15 +132,7 @@ class KaraokeMakerPluginTest {
 
     @Test
     void cancelEndsTheRunningToolAndTheJob() throws Exception {
-        File slow = tmp.resolve("slow-demucs").toFile();
-        Files.writeString(slow.toPath(), "#!/bin/sh\nsleep 120\n");
-        slow.setExecutable(true);
-        settings("demucs.path=" + slow);
-        File mp3 = song("Slow - Song.mp3", false);
-        start();
-        type(mp3.getAbsolutePath());
-        Ui.click("Make Karaoke");
-        Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        submitWithDemucs("sleep 120\n");
         JButton cancel = Ui.find(JButton.class, b -> "Cancel".equals(b.getText()));
         Ui.waitFor("Demucs step", 30000, () -> row(0, 6).get(0).startsWith("Separating") && cancel.isEnabled());
         long start = System.currentTimeMillis();
@@ -192,15 +184,7 @@ class KaraokeMakerPluginTest {
 
     @Test
     void aFailingToolShowsItsErrorLineAndThePipelineErrorReachesTheHostLog() throws Exception {
-        File broken = tmp.resolve("broken-demucs").toFile();
-        Files.writeString(broken.toPath(), "#!/bin/sh\necho 'ERROR: model htdemucs not found'\necho 'cleaning up'\nexit 1\n");
-        broken.setExecutable(true);
-        settings("demucs.path=" + broken);
-        File mp3 = song("Fail - Song.mp3", false);
-        start();
-        type(mp3.getAbsolutePath());
-        Ui.click("Make Karaoke");
-        Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        submitWithDemucs("echo 'ERROR: model htdemucs not found'\necho 'cleaning up'\nexit 1\n");
         waitForJob(0);
         String error = "Demucs failed (exit 1): ERROR: model htdemucs not found";
         assertEquals("Error: " + error, row(0, 6).get(0));
@@ -298,24 +282,32 @@ class KaraokeMakerPluginTest {
         return out;
     }
 
+    /** Starts with this Demucs script in the settings, and makes karaoke of a new song; returns the song. */
+    private File submitWithDemucs(String script) throws Exception {
+        File demucs = tmp.resolve("demucs").toFile();
+        Files.writeString(demucs.toPath(), "#!/bin/sh\n" + script);
+        demucs.setExecutable(true);
+        settings("demucs.path=" + demucs);
+        File mp3 = song("Any - Song.mp3", false);
+        start();
+        type(mp3.getAbsolutePath());
+        Ui.click("Make Karaoke");
+        Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        return mp3;
+    }
+
     /**
      * Queues n jobs of one song with CPU encoding on; the first one's Demucs sleeps until it is stopped.
      * Later Demucs runs mark tmp/overlap when another is still running.
      */
     private void queueBehindASlowJob(int n) throws Exception {
-        File demucs = tmp.resolve("demucs").toFile();
-        Files.writeString(demucs.toPath(), "#!/bin/sh\ncd " + tmp + "\n[ -e first ] || { touch first; exec sleep 120; }\n"
+        File mp3 = submitWithDemucs("cd " + tmp + "\n[ -e first ] || { touch first; exec sleep 120; }\n"
                 + "mkdir busy || touch overlap\nsleep 2\n" + Path.of("stubs/bin/demucs").toAbsolutePath()
                 + " \"$@\"; rc=$?\nrmdir busy\nexit $rc\n");
-        demucs.setExecutable(true);
-        settings("demucs.path=" + demucs);
-        File mp3 = song("Queued - Song.mp3", false);
-        start();
         Ui.click(Ui.find(JCheckBox.class, c -> "Allow CPU encoding".equals(c.getText())));
-        for (int i = 0; i < n; i++) {
+        for (int i = 1; i < n; i++) {
             type(mp3.getAbsolutePath());
             Ui.click("Make Karaoke");
-            if (i == 0) Ui.answer("Karaoke Maker - License Agreement", "I Agree");
         }
         Ui.waitFor(n + " jobs, the first in Demucs", 30000, () -> row(n - 1, 6).get(0).equals("Queued")
                 && row(0, 6).get(0).startsWith("Separating"));
