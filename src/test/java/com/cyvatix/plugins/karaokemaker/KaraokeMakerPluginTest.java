@@ -390,19 +390,20 @@ class KaraokeMakerPluginTest {
     }
 
     private static String streams(File media) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
-                "-of", "csv=p=0", media.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim().replace("\n", ",");
-        p.waitFor();
-        return out;
+        return ffprobe(media, "stream=codec_type").replace("\n", ",");
     }
 
     private static double duration(File media) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+        return Double.parseDouble(ffprobe(media, "format=duration"));
+    }
+
+    /** ffprobe's values of these entries, one a line. */
+    private static String ffprobe(File media, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries,
                 "-of", "csv=p=0", media.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
-        return Double.parseDouble(out);
+        return out;
     }
 
     private static List<String> dialogues(File ass) throws Exception {
