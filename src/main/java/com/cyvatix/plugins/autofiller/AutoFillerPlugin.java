@@ -20,6 +20,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +35,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -95,7 +99,7 @@ public class AutoFillerPlugin implements FillerPlugin {
     private boolean useAllFiller    = true;
     private String  destination     = DEST_FILLER;
 
-    private final Set<String> checkedGenres    = new LinkedHashSet<>();
+    private final Set<String> checkedGenres    = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> checkedPlaylists = new LinkedHashSet<>();
 
     // ── Pool state ───────────────────────────────────────────────────────────
@@ -397,6 +401,7 @@ public class AutoFillerPlugin implements FillerPlugin {
             @Override public boolean isCellEditable(int r, int c) { return false; }
         };
         recentTable = new JTable(recentModel);
+        recentTable.setRowSorter(new TableRowSorter<>(recentModel));
         ctx.applyStandardListStyle(recentTable);
         recentTable.getTableHeader().setForeground(textDim);
         tabs.addTab("Recent", scroll(recentTable));
@@ -612,7 +617,7 @@ public class AutoFillerPlugin implements FillerPlugin {
     private List<String> readPlaylistPaths(File playlist) {
         List<String> out = new ArrayList<>();
         if (playlist == null || !playlist.isFile()) return out;
-        try (BufferedReader br = new BufferedReader(new FileReader(playlist))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(playlist, playlistCharset(playlist)))) {
             String line;
             while ((line = br.readLine()) != null) {
                 line = line.trim();
@@ -623,6 +628,11 @@ public class AutoFillerPlugin implements FillerPlugin {
             log.warning("Reading playlist failed: " + e.getMessage());
         }
         return out;
+    }
+
+    /** .m3u8 playlists are UTF-8; plain .m3u ones are in the system charset. */
+    private static Charset playlistCharset(File playlist) {
+        return playlist.getName().toLowerCase().endsWith(".m3u8") ? StandardCharsets.UTF_8 : Charset.defaultCharset();
     }
 
     private void newPlaylistFrom(List<SongInfo> songs) {
@@ -650,8 +660,12 @@ public class AutoFillerPlugin implements FillerPlugin {
         Set<String> seen   = new HashSet<>(readPlaylistPaths(pl));
         boolean isNew = !pl.exists();
         int added = 0;
-        try (PrintWriter pw = new PrintWriter(new FileWriter(pl, true))) {
+        try (PrintWriter pw = new PrintWriter(new FileWriter(pl, playlistCharset(pl), true))) {
             if (isNew) pw.println("#EXTM3U");
+            else {
+                byte[] old = Files.readAllBytes(pl.toPath());
+                if (old.length > 0 && old[old.length - 1] != '\n') pw.println();   // end an unterminated last line
+            }
             for (SongInfo s : songs) {
                 String p = s.getFullPath();
                 if (p == null || p.isEmpty() || seen.contains(p)) continue;

@@ -36,8 +36,8 @@ class AutoFillerPluginTest {
     @BeforeEach
     void start() throws Exception {
         File filler = tmp.resolve("filler").toFile();
-        a = Ui.mp3(filler, "a.mp3", "Artist A", "Song A", "Rock");
-        b = Ui.mp3(filler, "b.mp3", "Artist B", "Song B", "Rock");
+        a = Ui.mp3(filler, "a.mp3", "Artist A", "Song A", "Mellow Rock");
+        b = Ui.mp3(filler, "b.mp3", "Artist B", "Song B", "mellow rock");   // one genre, listed as "Mellow Rock"
         c = Ui.mp3(filler, "c.mp3", "Artist C", "Song C", "Pop");
         File playlists = tmp.resolve("home/QUP Playlists").toFile();
         playlists.mkdirs();
@@ -72,7 +72,7 @@ class AutoFillerPluginTest {
     void onlyCheckedGenresAndPlaylistsFeedThePool() throws Exception {
         Ui.click(Ui.find(JCheckBox.class, x -> x.getText().equals("Use all filler")));
         JTable genres = Ui.find(JTable.class, t -> t.getColumnName(1).equals("Genre"));
-        Ui.onEdt(() -> { genres.getModel().setValueAt(true, indexOf(genres, "Rock"), 0); return null; });
+        Ui.onEdt(() -> { genres.getModel().setValueAt(true, indexOf(genres, "Mellow Rock"), 0); return null; });
         Ui.onEdt(() -> { ((JSpinner) Ui.find(JSpinner.class, s -> true)).setValue(2); return null; });
         Ui.click("Fill Now");
         Ui.waitFor("2 fillers", 5000, () -> sizeOf("fillerPlaylist") == 2);
@@ -113,7 +113,7 @@ class AutoFillerPluginTest {
         Ui.onEdt(() -> { search.setText("s"); return null; });   // in the tick box's "false", in no genre name
         assertEquals(0, (int) Ui.onEdt(genres::getRowCount));
         Ui.onEdt(() -> { search.setText("OCK"); return null; });
-        assertEquals(List.of("Rock"), Ui.onEdt(() -> List.of(genres.getValueAt(0, 1))));
+        assertEquals(List.of("Mellow Rock"), Ui.onEdt(() -> List.of(genres.getValueAt(0, 1))));
         assertEquals(1, (int) Ui.onEdt(genres::getRowCount));
     }
 
