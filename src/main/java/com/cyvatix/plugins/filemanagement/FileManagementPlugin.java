@@ -625,6 +625,7 @@ public class FileManagementPlugin implements QUPPlugin {
         java.util.List<SongInfo> selected = new ArrayList<>();
         for (int r : sel) selected.add(src.get(table.convertRowIndexToModel(r)));
         final boolean inPlace = (outputFolder == null || !outputFolder.isDirectory());
+        final java.io.File outDir = outputFolder;
 
         String desc = inPlace ? "IN-PLACE (original files will be renamed)"
                 : "to: " + outputFolder.getAbsolutePath();
@@ -640,7 +641,7 @@ public class FileManagementPlugin implements QUPPlugin {
             String nTitle = safe(si.getTitle(), "Unknown");
             // Preview the path relative to the destination folder = subdir + filename.
             String newBase = buildFilename(nCdid, nTrack, nArtist, nTitle, formatNum);
-            String subdir = buildSubdir(nCdid, formatNum);
+            String subdir = buildSubdir(nCdid, nArtist, formatNum);
             String ext = si.getExtension() != null && !si.getExtension().isEmpty()
                     ? "." + si.getExtension() : "";
             String relPath = (subdir.isEmpty() ? "" : subdir + java.io.File.separator)
@@ -682,7 +683,7 @@ public class FileManagementPlugin implements QUPPlugin {
                     String ext = si.getExtension() != null ? si.getExtension() : "";
 
                     String newName = buildFilename(nCdid, nTrack, nArtist, nTitle, formatNum);
-                    String subdir = buildSubdir(nCdid, formatNum);
+                    String subdir = buildSubdir(nCdid, nArtist, formatNum);
 
                     java.io.File destDir;
                     if (inPlace) {
@@ -694,8 +695,8 @@ public class FileManagementPlugin implements QUPPlugin {
                             destDir.mkdirs();
                         }
                     } else {
-                        destDir = subdir.isEmpty() ? outputFolder
-                                : new java.io.File(outputFolder, sanitize(subdir));
+                        destDir = subdir.isEmpty() ? outDir
+                                : new java.io.File(outDir, sanitize(subdir));
                         destDir.mkdirs();
                     }
 
@@ -705,8 +706,17 @@ public class FileManagementPlugin implements QUPPlugin {
                     } else {
                         destFile = new java.io.File(destDir,
                                 sanitize(newName) + "." + ext);
+                        if (destFile.exists() && !destFile.getAbsolutePath().equals(srcFile.getAbsolutePath())) {
+                            log.warning("[FileManagement] Rename: target exists: " + destFile);
+                            fail++;
+                            continue;
+                        }
                         if (inPlace) {
-                            srcFile.renameTo(destFile);
+                            if (!srcFile.renameTo(destFile)) {
+                                log.warning("[FileManagement] Rename failed: " + srcFile + " -> " + destFile);
+                                fail++;
+                                continue;
+                            }
                         } else {
                             java.nio.file.Files.copy(srcFile.toPath(), destFile.toPath(),
                                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -716,6 +726,12 @@ public class FileManagementPlugin implements QUPPlugin {
                     if (destFile == null || !destFile.exists()) { fail++; continue; }
 
                     // Remove old DB entry, re-insert with new path + metadata
+                    if (si.isFiller()) {
+                        // No re-import for filler: drop the entry a move left stale
+                        if (inPlace) removeEntry(si);
+                        ok++;
+                        continue;
+                    }
                     if (si.getHash() != null && !si.getHash().isEmpty())
                         context.removeSongByHash(si.getHash());
                     String importCdid = nCdid;
@@ -779,6 +795,7 @@ public class FileManagementPlugin implements QUPPlugin {
 
             // Re-zip
             java.io.File destZip = new java.io.File(destDir, safeBase + ".zip");
+            if (destZip.exists() && !destZip.getAbsolutePath().equals(zipFile.getAbsolutePath())) return null;
             java.io.File[] renamed = tempDir.toFile().listFiles();
             try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(
                     new java.io.FileOutputStream(destZip))) {
@@ -802,8 +819,8 @@ public class FileManagementPlugin implements QUPPlugin {
             return destZip;
         } finally {
             // Clean temp dir
-            try {
-                java.nio.file.Files.walk(tempDir)
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(tempDir)) {
+                walk
                         .sorted(java.util.Comparator.reverseOrder())
                         .map(java.nio.file.Path::toFile)
                         .forEach(java.io.File::delete);
@@ -945,13 +962,16 @@ public class FileManagementPlugin implements QUPPlugin {
     /**
      * Returns the sub-directory name implied by the chosen format, or
      * empty string for formats that don't use one. Formats 1 and 2
-     * organise files under the disc name ("UNKNOWN" when missing).
+     * organise files under the disc name ("UNKNOWN" when missing),
+     * format 11 under "ARTIST - ALBUM", the disc standing for the album.
      */
-    private String buildSubdir(String cdid, int formatNum) {
+    private String buildSubdir(String cdid, String artist, int formatNum) {
         switch (formatNum) {
             case 1:
             case 2:
                 return (cdid == null || cdid.isEmpty()) ? "UNKNOWN" : cdid;
+            case 11:
+                return sanitize(artist) + " - " + sanitize(cdid);
             default:
                 return "";
         }
@@ -1189,7 +1209,8 @@ public class FileManagementPlugin implements QUPPlugin {
                         continue;
                     }
 
-                    // Remove old DB entry
+                    // Remove old DB entry (no re-import for filler)
+                    if (si.isFiller()) { removeEntry(si); ok++; continue; }
                     if (si.getHash() != null && !si.getHash().isEmpty())
                         context.removeSongByHash(si.getHash());
 
@@ -1260,7 +1281,7 @@ public class FileManagementPlugin implements QUPPlugin {
                 count = 0;
                 while (m.find()) count++;
                 result = p.matcher(text).replaceAll(replace);
-            } catch (java.util.regex.PatternSyntaxException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {   // bad pattern or group reference
                 showMsg("Invalid regex: " + e.getMessage());
                 return;
             }
@@ -1308,7 +1329,12 @@ public class FileManagementPlugin implements QUPPlugin {
         "\\DISC-TRACK - ARTIST - TITLE.EXT",   // 3
         "\\DISC-TRACK - TITLE - ARTIST.EXT",   // 4
         "\\ARTIST - TITLE.EXT",                // 5
-        "\\TITLE - ARTIST.EXT"                 // 6
+        "\\TITLE - ARTIST.EXT",                // 6
+        "\\TRACK - ARTIST - TITLE.EXT",        // 7
+        "\\TRACK - TITLE - ARTIST.EXT",        // 8
+        "\\ARTIST - TITLE (DISC-TRACK).EXT",   // 9
+        "\\TITLE - ARTIST (DISC-TRACK).EXT",   // 10
+        "\\ARTIST - ALBUM\\TRACK - TITLE.EXT"  // 11
     };
 
     private static String formatToString(int format) {

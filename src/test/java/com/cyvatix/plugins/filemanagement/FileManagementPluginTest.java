@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -146,6 +147,18 @@ class FileManagementPluginTest {
     }
 
     @Test
+    void renameFormatNeverOverwritesAnotherFile() throws Exception {
+        File other = new File(karaoke, "Unknown - Unknown.mp3");
+        Files.writeString(other.toPath(), "another song");
+        Ui.select(fmKaraoke, 1, "CD12-05");
+        Ui.rightClick(fmKaraoke, "Rename Format", FMT_5);
+        Ui.answer("Rename Format Preview", "OK");
+        Ui.find(JProgressBar.class, b -> "Done".equals(b.getString()));
+        assertEquals("another song", new String(Files.readAllBytes(other.toPath())));
+        assertTrue(song.isFile());
+    }
+
+    @Test
     void manualEditRenamesWithSearchAndReplaceAndRejectsAWrongLineCount() throws Exception {
         Ui.select(fmKaraoke, 1, "CD12-05");
         Ui.rightClick(fmKaraoke, "Manual Edit");
@@ -182,6 +195,22 @@ class FileManagementPluginTest {
                 .getMessage().toString().contains("No changes made"));
         Ui.answer("File Management", "OK");
         assertTrue(renamed.isFile());
+    }
+
+    @Test
+    void manualEditOfAFillerLeavesNoStaleEntryAndNoKaraokeSong() throws Exception {
+        Ui.click("Filler");
+        Ui.select(fmFiller, 1, "Band C");
+        Ui.rightClick(fmFiller, "Manual Edit");
+        JDialog edit = Ui.find(JDialog.class, d -> "Manual Edit".equals(d.getTitle()) && d.isShowing());
+        Ui.onEdt(() -> {
+            Ui.find(JTextArea.class, a -> SwingUtilities.isDescendingFrom(a, edit)).setText("Band C - Song.mp3\n");
+            return null;
+        });
+        Ui.answer("Manual Edit", "Update");
+        Ui.waitFor("renamed", 10000, () -> new File(tune.getParentFile(), "Band C - Song.mp3").isFile());
+        Ui.waitFor("stale filler entry gone", 10000, () -> indexOf(Ui.table("fillerTable"), "Band C") < 0);
+        assertEquals(-1, indexOf(Ui.table("karaokeTable"), "Band C"));
     }
 
     @Test
@@ -228,9 +257,9 @@ class FileManagementPluginTest {
         for (int f = 0; f <= 11; f++) assertEquals(expected[f], build.invoke(fm, "CD1", "05", "A", "T", f));
         assertEquals("AC_DC - What_ - Unknown", build.invoke(fm, "", "", "AC/DC", "What?", 5) + " - "
                 + method("sanitize", String.class).invoke(fm, "  "));
-        Method subdir = method("buildSubdir", String.class, int.class);
-        assertEquals(Arrays.asList("CD1", "UNKNOWN", ""),
-                Arrays.asList(subdir.invoke(fm, "CD1", 1), subdir.invoke(fm, "", 2), subdir.invoke(fm, "CD1", 3)));
+        Method subdir = method("buildSubdir", String.class, String.class, int.class);
+        assertEquals(Arrays.asList("CD1", "UNKNOWN", "", "AC_DC - CD1"), Arrays.asList(subdir.invoke(fm, "CD1", "A", 1),
+                subdir.invoke(fm, "", "A", 2), subdir.invoke(fm, "CD1", "A", 3), subdir.invoke(fm, "CD1", "AC/DC", 11)));
     }
 
     private static void assertParsed(String name, String dir, int format, String... expected) throws Exception {
