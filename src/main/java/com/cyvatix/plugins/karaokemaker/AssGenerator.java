@@ -104,7 +104,7 @@ public class AssGenerator {
                         : line.end + 2.0;
 
                 // \k offset: gap from displayStart to when the line actually starts
-                int offsetCs = Math.max(0, (int) Math.round((lineStart - displayStart) * 100));
+                int offsetCs = Math.max(0, (int) Math.round((line.start - displayStart) * 100));
 
                 StringBuilder text = new StringBuilder();
                 text.append("{\\pos(").append(subtitleCenterX).append(",").append(posY).append(")}");
@@ -121,6 +121,9 @@ public class AssGenerator {
                         durCs = Math.max(1, (int) Math.round((word.end - line.start) * 100));
                     } else {
                         durCs = Math.max(1, (int) Math.round((word.end - word.start) * 100));
+                        // A pause after the previous word waits in a \k of its own
+                        int pauseCs = (int) Math.round((word.start - line.words.get(i - 1).end) * 100);
+                        if (pauseCs > 0) text.append("{\\k").append(pauseCs).append("}");
                     }
 
                     // Duet voice color: male=blue, female=red, unknown=no color tag
@@ -323,9 +326,24 @@ public class AssGenerator {
         if (colon < 0) return null;
         int q1 = json.indexOf('"', colon + 1);
         if (q1 < 0) return null;
-        int q2 = json.indexOf('"', q1 + 1);
-        if (q2 < 0) return null;
-        return json.substring(q1 + 1, q2);
+        StringBuilder sb = new StringBuilder();
+        for (int i = q1 + 1; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c == '"') return sb.toString();
+            if (c == '\\' && i + 1 < json.length()) {
+                char e = json.charAt(++i);
+                if (e == 'u' && i + 4 < json.length()) {
+                    sb.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
+                    i += 4;
+                } else {
+                    int k = "bfnrt".indexOf(e);
+                    sb.append(k >= 0 ? "\b\f\n\r\t".charAt(k) : e);   // \" \\ \/ stand for themselves
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        return null;
     }
 
     private static double extractJsonDouble(String json, String key) {

@@ -345,11 +345,9 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         for (String name : effectFiles) {
             File dest = new File(effectsDir, name);
             if (!dest.exists()) {
-                try {
-                    InputStream in = getClass().getResourceAsStream("/effects/" + name);
+                try (InputStream in = getClass().getResourceAsStream("/effects/" + name)) {
                     if (in != null) {
                         Files.copy(in, dest.toPath());
-                        in.close();
                     }
                 } catch (Exception e) {
                     log.warning("[KaraokeMaker] Could not extract " + name + ": " + e.getMessage());
@@ -404,7 +402,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
             pipeline.setDuetMode(job.duet);
             pipeline.setDuetPitchThreshold(job.duetFreq);
             pipeline.setEffectStyle(job.effect);
-            if (job.language != null && !job.language.isEmpty()) {
+            if (job.language != null) {   // empty: the job chose Auto-detect
                 pipeline.setWhisperLang(job.language);
             }
 
@@ -887,7 +885,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         job.status = KaraokeJob.Status.QUEUED;
         job.statusMessage = "Queued (Re-Start)";
         updateJobRow(job);
-        pendingQueue.offer(job);
+        if (!pendingQueue.contains(job)) pendingQueue.offer(job);
         saveQueue();
         lblStatus.setText("Re-Start queued: " + job.displayArtist() + " - " + job.displayTitle());
     }
@@ -912,7 +910,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
         job.status = KaraokeJob.Status.QUEUED;
         job.statusMessage = "Queued (Re-Sub)";
         updateJobRow(job);
-        pendingQueue.offer(job);
+        if (!pendingQueue.contains(job)) pendingQueue.offer(job);
         saveQueue();
         lblStatus.setText("Re-Sub queued: " + job.displayArtist() + " - " + job.displayTitle());
     }
@@ -1166,6 +1164,8 @@ public class KaraokeMakerPlugin implements QUPPlugin {
             ToolSetup setup = new ToolSetup(context.getPluginDataDir(), getSharedBinDir(), log);
             setup.setStatusCallback(msg -> SwingUtilities.invokeLater(() -> setupStatus.setText(msg)));
             setup.setProgressCallback(pct -> SwingUtilities.invokeLater(() -> setupBar.setValue(pct)));
+            for (java.awt.event.ActionListener old : btnCancelSetup.getActionListeners())
+                btnCancelSetup.removeActionListener(old);   // only this run's setup is cancelled
             btnCancelSetup.addActionListener(cancelEv -> setup.cancel());
 
             new Thread(() -> {
@@ -1595,7 +1595,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
     /** Queue persistence file path. */
     private static final String QUEUE_FILE = "queue.tsv";
 
-    private void saveQueue() {
+    private synchronized void saveQueue() {
         try {
             File queueFile = new File(context.getPluginDataDir(), QUEUE_FILE);
             try (PrintWriter pw = new PrintWriter(new FileWriter(queueFile))) {

@@ -46,8 +46,8 @@ public class PitchAnalyzer {
             java.util.List<AssGenerator.TimedWord> timedWords) throws IOException {
         java.util.List<VoiceType> results = new java.util.ArrayList<>();
 
-        openWav(wavFile);
         try {
+            openWav(wavFile);
             for (AssGenerator.TimedWord word : timedWords) {
                 float pitch = estimatePitch(word.start, word.end);
                 if (pitch <= 0) {
@@ -86,6 +86,8 @@ public class PitchAnalyzer {
 
     private void openWav(File wavFile) throws IOException {
         raf = new RandomAccessFile(wavFile, "r");
+        dataOffset = 0;
+        dataSize = 0;
         // Parse WAV header
         byte[] header = new byte[44];
         raf.readFully(header);

@@ -193,6 +193,25 @@ class KaraokeMakerPluginTest {
     }
 
     @Test
+    void autoDetectChosenForAJobOverridesTheDefaultLanguage() throws Exception {
+        File whisper = tmp.resolve("whisper").toFile();
+        Files.writeString(whisper.toPath(), "#!/bin/sh\necho \"$@\" > " + tmp.resolve("args") + "\nexit 1\n");
+        whisper.setExecutable(true);
+        settings("whisper.path=" + whisper + "\nwhisper.lang=fr");
+        File mp3 = song("Any - Song.mp3", false);
+        start();
+        JComboBox<?> language = Ui.find(JComboBox.class, c -> "Auto-detect".equals(c.getItemAt(0)));
+        assertEquals("French", Ui.onEdt(language::getSelectedItem));
+        Ui.onEdt(() -> { language.setSelectedItem("Auto-detect"); return null; });
+        type(mp3.getAbsolutePath());
+        Ui.click("Make Karaoke");
+        Ui.answer("Karaoke Maker - License Agreement", "I Agree");
+        waitForJob(0);
+        String args = Files.readString(tmp.resolve("args"));
+        assertFalse(args.contains("--language"), args);
+    }
+
+    @Test
     void aGgmlModelBesideWhisperMakesItWhisperCpp() throws Exception {
         File dir = tmp.resolve("whisper-cpp").toFile();
         dir.mkdirs();

@@ -27,8 +27,10 @@ class KaraokeRulesTest {
     void readsBothWhisperJsonForms() {
         String python = "{\"text\":\" hi there\",\"segments\":[{\"id\":0,\"start\":0.0,\"end\":2.0,\"text\":\" hi there\","
                 + "\"words\":[{\"word\":\" hi\",\"start\":0.5,\"end\":0.9,\"probability\":0.9},"
-                + "{\"word\":\" bad\",\"start\":1.0,\"end\":1.0},{\"word\":\" there\",\"start\": 1.0,\"end\":1.6}]}]}";
-        assertEquals(List.of("hi 0.5-0.9", "there 1.0-1.6"), describe(AssGenerator.parseWhisperJson(python)));
+                + "{\"word\":\" bad\",\"start\":1.0,\"end\":1.0},{\"word\":\" there\",\"start\": 1.0,\"end\":1.6},"
+                + "{\"word\":\" caf\\u00e9\",\"start\":1.7,\"end\":1.9},{\"word\":\" \\\"so\\\"\",\"start\":2.0,\"end\":2.2}]}]}";
+        assertEquals(List.of("hi 0.5-0.9", "there 1.0-1.6", "caf\u00e9 1.7-1.9", "\"so\" 2.0-2.2"),
+                describe(AssGenerator.parseWhisperJson(python)));
 
         String cpp = "{\"result\":{\"language\":\"en\"},\"transcription\":["
                 + "{\"timestamps\":{\"from\":\"00:00:00,500\",\"to\":\"00:00:00,900\"},\"offsets\":{\"from\":500,\"to\":900},\"text\":\" hi\"},"
@@ -52,7 +54,10 @@ class KaraokeRulesTest {
     @Test
     void writesAssTimesAndKaraokeDurations() throws Exception {
         List<String> one = dialogues(List.of(new TimedWord("Hi", 12.0, 12.5)));
-        assertEquals("Dialogue: 0,0:00:02.00,0:00:14.80,Karaoke,,0,0,0,,{\\pos(640,216)}{\\k1000}{\\kf70}Hi", one.get(0));
+        assertEquals("Dialogue: 0,0:00:02.00,0:00:14.80,Karaoke,,0,0,0,,{\\pos(640,216)}{\\k980}{\\kf70}Hi", one.get(0));
+        List<String> pause = dialogues(List.of(new TimedWord("a", 1.0, 1.5), new TimedWord("b", 2.0, 2.5)));
+        assertEquals("Dialogue: 0,0:00:00.00,0:00:04.80,Karaoke,,0,0,0,,{\\pos(640,216)}{\\k80}{\\kf70}a {\\k50}{\\kf50}b",
+                pause.get(0), "the highlight waits out the pause between words");
 
         List<String> late = dialogues(List.of(new TimedWord("a", 3600.0, 3600.5), new TimedWord("b", 3602.0, 3602.5),
                 new TimedWord("c", 3604.0, 3604.5), new TimedWord("d", 3625.5, 3625.9), new TimedWord("e", 3657.0, 3657.696)));
