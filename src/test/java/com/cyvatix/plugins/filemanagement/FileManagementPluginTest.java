@@ -182,14 +182,7 @@ class FileManagementPluginTest {
                 row("karaokeTable", "CD13-05"));
 
         Ui.waitFor("reloaded", 10000, () -> indexOf(fmKaraoke, "CD13-05") >= 0);
-        Ui.select(fmKaraoke, 1, "CD13-05");
-        Ui.rightClick(fmKaraoke, "Manual Edit");
-        JDialog again = Ui.find(JDialog.class, d -> "Manual Edit".equals(d.getTitle()) && d.isShowing());
-        Ui.onEdt(() -> {
-            Ui.find(JTextArea.class, a -> SwingUtilities.isDescendingFrom(a, again)).setText("one.mp3\ntwo.mp3\n");
-            return null;
-        });
-        Ui.answer("Manual Edit", "Update");
+        manualEdit(fmKaraoke, "CD13-05", "one.mp3\ntwo.mp3\n");
         JDialog msg = Ui.find(JDialog.class, d -> "File Management".equals(d.getTitle()) && d.isShowing());
         assertTrue(Ui.all(javax.swing.JOptionPane.class, p -> SwingUtilities.isDescendingFrom(p, msg)).get(0)
                 .getMessage().toString().contains("No changes made"));
@@ -200,14 +193,7 @@ class FileManagementPluginTest {
     @Test
     void manualEditOfAFillerLeavesNoStaleEntryAndNoKaraokeSong() throws Exception {
         Ui.click("Filler");
-        Ui.select(fmFiller, 1, "Band C");
-        Ui.rightClick(fmFiller, "Manual Edit");
-        JDialog edit = Ui.find(JDialog.class, d -> "Manual Edit".equals(d.getTitle()) && d.isShowing());
-        Ui.onEdt(() -> {
-            Ui.find(JTextArea.class, a -> SwingUtilities.isDescendingFrom(a, edit)).setText("Band C - Song.mp3\n");
-            return null;
-        });
-        Ui.answer("Manual Edit", "Update");
+        manualEdit(fmFiller, "Band C", "Band C - Song.mp3\n");
         Ui.waitFor("renamed", 10000, () -> new File(tune.getParentFile(), "Band C - Song.mp3").isFile());
         Ui.waitFor("stale filler entry gone", 10000, () -> indexOf(Ui.table("fillerTable"), "Band C") < 0);
         assertEquals(-1, indexOf(Ui.table("karaokeTable"), "Band C"));
@@ -278,6 +264,18 @@ class FileManagementPluginTest {
         Ui.select(table, 1, file);
         Ui.rightClick(table, "Import Format", format);
         Ui.answer("Import Format Preview", "OK");
+    }
+
+    /** Opens Manual Edit on the rows whose file name holds {@code file}, puts in this text and clicks Update. */
+    private void manualEdit(JTable table, String file, String text) throws Exception {
+        Ui.select(table, 1, file);
+        Ui.rightClick(table, "Manual Edit");
+        JDialog edit = Ui.find(JDialog.class, d -> "Manual Edit".equals(d.getTitle()) && d.isShowing());
+        Ui.onEdt(() -> {
+            Ui.find(JTextArea.class, a -> SwingUtilities.isDescendingFrom(a, edit)).setText(text);
+            return null;
+        });
+        Ui.answer("Manual Edit", "Update");
     }
 
     private static int indexOf(JTable t, String part) {
