@@ -317,7 +317,7 @@ public class FileManagementPlugin implements QUPPlugin {
         card.add(sp, BorderLayout.CENTER);
 
         // Recompute path column to fill the rest of the viewport when it resizes
-        Runnable applyPointToPoint = () -> {
+        Runnable fitPathColumn = () -> {
             int viewW = sp.getViewport().getWidth();
             int filenameW = colModel.getColumn(1).getWidth();
             int formatW = colModel.getColumn(2).getWidth();
@@ -330,11 +330,11 @@ public class FileManagementPlugin implements QUPPlugin {
         };
         sp.getViewport().addComponentListener(new java.awt.event.ComponentAdapter() {
             @Override public void componentResized(java.awt.event.ComponentEvent e) {
-                applyPointToPoint.run();
+                fitPathColumn.run();
             }
         });
         // Initial pass
-        SwingUtilities.invokeLater(applyPointToPoint);
+        SwingUtilities.invokeLater(fitPathColumn);
 
         return card;
     }
@@ -420,14 +420,14 @@ public class FileManagementPlugin implements QUPPlugin {
     }
 
     /** DB key for a filler entry (hash when present, else full path). */
-    private static String fillerPath(SongInfo si) {
+    private static String fillerKey(SongInfo si) {
         return (si.getHash() != null && !si.getHash().isEmpty())
                 ? si.getHash() : si.getFullPath();
     }
 
     /** Remove one entry from the DB via the appropriate PluginContext call. */
     private boolean removeEntry(SongInfo si) {
-        if (si.isFiller()) return context.removeFillerTrack(fillerPath(si));
+        if (si.isFiller()) return context.removeFillerTrack(fillerKey(si));
         if (si.getHash() == null || si.getHash().isEmpty()) return false;
         return context.removeSongByHash(si.getHash());
     }
@@ -591,7 +591,7 @@ public class FileManagementPlugin implements QUPPlugin {
                 if (si.isFiller()) {
                     // Filler: update metadata in place
                     success = context.updateFillerMetadata(
-                            fillerPath(si),
+                            fillerKey(si),
                             pArtist.isEmpty() ? null : pArtist,
                             pTitle.isEmpty() ? null : pTitle,
                             pAlbumExtra.isEmpty() ? null : pAlbumExtra, null);
@@ -836,7 +836,7 @@ public class FileManagementPlugin implements QUPPlugin {
      *         albumExtra is non-empty only for format 11, where the
      *         artist and album come from the directory name.
      */
-    private String[] parseByFormat(String filename, String fullPath, int formatNum) {
+    private String[] parseByFormat(String filename, String dirPath, int formatNum) {
         String base = filename;
         int dot = base.lastIndexOf('.');
         if (dot > 0) base = base.substring(0, dot);
@@ -850,8 +850,8 @@ public class FileManagementPlugin implements QUPPlugin {
         switch (formatNum) {
             case 1:
             case 2: {
-                if (fullPath != null && !fullPath.isEmpty()) {
-                    cdid = new java.io.File(fullPath).getName();
+                if (dirPath != null && !dirPath.isEmpty()) {
+                    cdid = new java.io.File(dirPath).getName();
                 }
                 Matcher m = Pattern.compile("^(\\d+)\\s*-\\s*(.+?)\\s*-\\s*(.+)$").matcher(base);
                 if (m.matches()) {
@@ -914,8 +914,8 @@ public class FileManagementPlugin implements QUPPlugin {
             case 11: {
                 // Format 11: \ARTIST - ALBUM\TRACK - TITLE.EXT
                 // Artist + album come from the directory name
-                String parentDir = fullPath != null && !fullPath.isEmpty()
-                        ? new java.io.File(fullPath).getName() : "";
+                String parentDir = dirPath != null && !dirPath.isEmpty()
+                        ? new java.io.File(dirPath).getName() : "";
                 Matcher dm = Pattern.compile("^(.+?)\\s*-\\s*(.+)$").matcher(parentDir);
                 if (dm.matches()) {
                     artist = dm.group(1).trim();
