@@ -20,6 +20,7 @@ import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -80,8 +81,8 @@ public class FileManagementPlugin implements QUPPlugin {
     private JTextField outputField;
     private File outputFolder;
 
-    private java.util.List<SongInfo> karaokeSongs = new ArrayList<>();
-    private java.util.List<SongInfo> fillerSongs = new ArrayList<>();
+    private List<SongInfo> karaokeSongs = new ArrayList<>();
+    private List<SongInfo> fillerSongs = new ArrayList<>();
 
     /** Suppresses the automatic reload on tab display while a batch operation runs */
     private volatile boolean suppressRefresh = false;
@@ -384,8 +385,8 @@ public class FileManagementPlugin implements QUPPlugin {
         manualItem.addActionListener(e -> {
             int[] rows = table.getSelectedRows();
             if (rows.length == 0) { showMsg("No songs selected."); return; }
-            java.util.List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
-            java.util.List<SongInfo> selected = new ArrayList<>();
+            List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
+            List<SongInfo> selected = new ArrayList<>();
             for (int r : rows) selected.add(src.get(table.convertRowIndexToModel(r)));
             doManualEdit(selected);
         });
@@ -411,9 +412,9 @@ public class FileManagementPlugin implements QUPPlugin {
         return popup;
     }
 
-    private java.util.List<SongInfo> selectedSongs(JTable table, boolean isFiller) {
-        java.util.List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
-        java.util.List<SongInfo> out = new ArrayList<>();
+    private List<SongInfo> selectedSongs(JTable table, boolean isFiller) {
+        List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
+        List<SongInfo> out = new ArrayList<>();
         int[] rows = table.getSelectedRows();
         for (int r : rows) out.add(src.get(table.convertRowIndexToModel(r)));
         return out;
@@ -436,12 +437,12 @@ public class FileManagementPlugin implements QUPPlugin {
         removeFromLibrary(selectedSongs(table, isFiller));
     }
 
-    private void removeFromLibrary(java.util.List<SongInfo> selected) {
+    private void removeFromLibrary(List<SongInfo> selected) {
         if (selected == null || selected.isEmpty()) {
             showMsg("No songs selected.");
             return;
         }
-        final java.util.List<SongInfo> songs = new ArrayList<>(selected);
+        final List<SongInfo> songs = new ArrayList<>(selected);
         new Thread(() -> {
             int removed = 0;
             for (SongInfo si : songs) {
@@ -460,12 +461,12 @@ public class FileManagementPlugin implements QUPPlugin {
         deleteFromDisk(selectedSongs(table, isFiller));
     }
 
-    private void deleteFromDisk(java.util.List<SongInfo> selected) {
+    private void deleteFromDisk(List<SongInfo> selected) {
         if (selected == null || selected.isEmpty()) {
             showMsg("No songs selected.");
             return;
         }
-        final java.util.List<SongInfo> songs = new ArrayList<>(selected);
+        final List<SongInfo> songs = new ArrayList<>(selected);
         int count = songs.size();
         if (!confirmTopMost("Delete from disk",
                 "Permanently delete " + count + " file" + (count == 1 ? "" : "s")
@@ -501,7 +502,7 @@ public class FileManagementPlugin implements QUPPlugin {
         if (p == null || p.isEmpty() || p.matches("(?i)^[a-z][a-z0-9+.-]*://.*")) {
             return 1; // empty path or URL — no local file to delete
         }
-        java.io.File media = new java.io.File(p);
+        File media = new File(p);
         boolean existed = media.exists();
         boolean mediaOk = !existed || media.delete();
 
@@ -510,7 +511,7 @@ public class FileManagementPlugin implements QUPPlugin {
         if (lower.endsWith(".mp3") || lower.endsWith(".wav") || lower.endsWith(".ogg")) {
             String base = p.substring(0, p.length() - 4);
             for (String ext : new String[]{".cdg", ".CDG"}) {
-                java.io.File lyric = new java.io.File(base + ext);
+                File lyric = new File(base + ext);
                 if (lyric.exists()) lyric.delete();
             }
         }
@@ -543,8 +544,8 @@ public class FileManagementPlugin implements QUPPlugin {
     private void doImportFormat(JTable table, SongTableModel model, int formatNum, boolean isFiller) {
         int[] sel = table.getSelectedRows();
         if (sel.length == 0) { showMsg("No songs selected."); return; }
-        java.util.List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
-        java.util.List<SongInfo> selected = new ArrayList<>();
+        List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
+        List<SongInfo> selected = new ArrayList<>();
         for (int r : sel) selected.add(src.get(table.convertRowIndexToModel(r)));
 
         StringBuilder preview = new StringBuilder();
@@ -621,11 +622,11 @@ public class FileManagementPlugin implements QUPPlugin {
     private void doRenameFormat(JTable table, SongTableModel model, int formatNum, boolean isFiller) {
         int[] sel = table.getSelectedRows();
         if (sel.length == 0) { showMsg("No songs selected."); return; }
-        java.util.List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
-        java.util.List<SongInfo> selected = new ArrayList<>();
+        List<SongInfo> src = isFiller ? fillerSongs : karaokeSongs;
+        List<SongInfo> selected = new ArrayList<>();
         for (int r : sel) selected.add(src.get(table.convertRowIndexToModel(r)));
         final boolean inPlace = (outputFolder == null || !outputFolder.isDirectory());
-        final java.io.File outDir = outputFolder;
+        final File outDir = outputFolder;
 
         String desc = inPlace ? "IN-PLACE (original files will be renamed)"
                 : "to: " + outputFolder.getAbsolutePath();
@@ -644,7 +645,7 @@ public class FileManagementPlugin implements QUPPlugin {
             String subdir = buildSubdir(nCdid, nArtist, formatNum);
             String ext = si.getExtension() != null && !si.getExtension().isEmpty()
                     ? "." + si.getExtension() : "";
-            String relPath = (subdir.isEmpty() ? "" : subdir + java.io.File.separator)
+            String relPath = (subdir.isEmpty() ? "" : subdir + File.separator)
                     + newBase + ext;
             preview.append(si.getFilename()).append("\n");
             preview.append("  -> ").append(relPath).append("\n\n");
@@ -673,7 +674,7 @@ public class FileManagementPlugin implements QUPPlugin {
                 SongInfo si = selected.get(i);
                 updateProgress(i + 1, selected.size());
                 try {
-                    java.io.File srcFile = new java.io.File(si.getFullPath());
+                    File srcFile = new File(si.getFullPath());
                     if (!srcFile.exists()) { log.warning("[FileManagement] Source not found: " + srcFile); fail++; continue; }
 
                     String nCdid = safe(si.getCDID(), "UNKNOWN");
@@ -685,26 +686,26 @@ public class FileManagementPlugin implements QUPPlugin {
                     String newName = buildFilename(nCdid, nTrack, nArtist, nTitle, formatNum);
                     String subdir = buildSubdir(nCdid, nArtist, formatNum);
 
-                    java.io.File destDir;
+                    File destDir;
                     if (inPlace) {
                         // Keep file in its current directory, but still create
                         // any subdir the format dictates (the disc folder)
                         destDir = srcFile.getParentFile();
                         if (!subdir.isEmpty()) {
-                            destDir = new java.io.File(destDir, sanitize(subdir));
+                            destDir = new File(destDir, sanitize(subdir));
                             destDir.mkdirs();
                         }
                     } else {
                         destDir = subdir.isEmpty() ? outDir
-                                : new java.io.File(outDir, sanitize(subdir));
+                                : new File(outDir, sanitize(subdir));
                         destDir.mkdirs();
                     }
 
-                    java.io.File destFile;
+                    File destFile;
                     if (ext.equalsIgnoreCase("zip")) {
                         destFile = renameZipContents(srcFile, destDir, newName, inPlace);
                     } else {
-                        destFile = new java.io.File(destDir,
+                        destFile = new File(destDir,
                                 sanitize(newName) + "." + ext);
                         if (destFile.exists() && !destFile.getAbsolutePath().equals(srcFile.getAbsolutePath())) {
                             log.warning("[FileManagement] Rename: target exists: " + destFile);
@@ -755,8 +756,8 @@ public class FileManagementPlugin implements QUPPlugin {
     }
 
     /** Rename ZIP contents to match, re-zip into destDir. If inPlace, delete original. */
-    private java.io.File renameZipContents(java.io.File zipFile,
-            java.io.File destDir, String baseName, boolean inPlace) throws IOException {
+    private File renameZipContents(File zipFile,
+            File destDir, String baseName, boolean inPlace) throws IOException {
         java.nio.file.Path tempDir = java.nio.file.Files.createTempDirectory("qup_fm_");
         try {
             // Extract all entries
@@ -769,7 +770,7 @@ public class FileManagementPlugin implements QUPPlugin {
                         String entryName = entry.getName();
                         int slash = Math.max(entryName.lastIndexOf('/'), entryName.lastIndexOf('\\'));
                         if (slash >= 0) entryName = entryName.substring(slash + 1);
-                        java.io.File outFile = tempDir.resolve(entryName).toFile();
+                        File outFile = tempDir.resolve(entryName).toFile();
                         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
                             byte[] buf = new byte[8192];
                             int len;
@@ -781,26 +782,26 @@ public class FileManagementPlugin implements QUPPlugin {
             }
 
             // Rename each extracted file to match the new base name
-            java.io.File[] contents = tempDir.toFile().listFiles();
+            File[] contents = tempDir.toFile().listFiles();
             if (contents == null) return null;
             String safeBase = sanitize(baseName);
-            for (java.io.File f : contents) {
+            for (File f : contents) {
                 String oldName = f.getName();
                 String ext = "";
                 int dot = oldName.lastIndexOf('.');
                 if (dot > 0) ext = oldName.substring(dot).toLowerCase();
-                java.io.File newFile = tempDir.resolve(safeBase + ext).toFile();
+                File newFile = tempDir.resolve(safeBase + ext).toFile();
                 if (!f.equals(newFile)) f.renameTo(newFile);
             }
 
             // Re-zip
-            java.io.File destZip = new java.io.File(destDir, safeBase + ".zip");
+            File destZip = new File(destDir, safeBase + ".zip");
             if (destZip.exists() && !destZip.getAbsolutePath().equals(zipFile.getAbsolutePath())) return null;
-            java.io.File[] renamed = tempDir.toFile().listFiles();
+            File[] renamed = tempDir.toFile().listFiles();
             try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(
                     new java.io.FileOutputStream(destZip))) {
                 if (renamed != null) {
-                    for (java.io.File f : renamed) {
+                    for (File f : renamed) {
                         zos.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
                         try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
                             byte[] buf = new byte[8192];
@@ -823,7 +824,7 @@ public class FileManagementPlugin implements QUPPlugin {
                 walk
                         .sorted(java.util.Comparator.reverseOrder())
                         .map(java.nio.file.Path::toFile)
-                        .forEach(java.io.File::delete);
+                        .forEach(File::delete);
             } catch (IOException ignored) {}
         }
     }
@@ -851,7 +852,7 @@ public class FileManagementPlugin implements QUPPlugin {
             case 1:
             case 2: {
                 if (dirPath != null && !dirPath.isEmpty()) {
-                    cdid = new java.io.File(dirPath).getName();
+                    cdid = new File(dirPath).getName();
                 }
                 Matcher m = Pattern.compile("^(\\d+)\\s*-\\s*(.+?)\\s*-\\s*(.+)$").matcher(base);
                 if (m.matches()) {
@@ -915,7 +916,7 @@ public class FileManagementPlugin implements QUPPlugin {
                 // Format 11: \ARTIST - ALBUM\TRACK - TITLE.EXT
                 // Artist + album come from the directory name
                 String parentDir = dirPath != null && !dirPath.isEmpty()
-                        ? new java.io.File(dirPath).getName() : "";
+                        ? new File(dirPath).getName() : "";
                 Matcher dm = Pattern.compile("^(.+?)\\s*-\\s*(.+)$").matcher(parentDir);
                 if (dm.matches()) {
                     artist = dm.group(1).trim();
@@ -1024,8 +1025,8 @@ public class FileManagementPlugin implements QUPPlugin {
         progressBar.setIndeterminate(true);
         new Thread(() -> {
             try {
-                java.util.List<SongInfo> k = context.queryAllSongs(false);
-                java.util.List<SongInfo> f = context.queryAllSongs(true);
+                List<SongInfo> k = context.queryAllSongs(false);
+                List<SongInfo> f = context.queryAllSongs(true);
                 SwingUtilities.invokeLater(() -> {
                     karaokeSongs = k;
                     fillerSongs = f;
@@ -1047,7 +1048,7 @@ public class FileManagementPlugin implements QUPPlugin {
     // ── Output Folder ────────────────────────────────────────────
 
     private void chooseOutputFolder() {
-        java.io.File folder = context.openFolder(mediaTab,
+        File folder = context.openFolder(mediaTab,
                 "Select Output Folder for Renamed Files",
                 outputFolder != null ? outputFolder.getAbsolutePath() : null);
         if (folder != null) {
@@ -1118,7 +1119,7 @@ public class FileManagementPlugin implements QUPPlugin {
     // ── Manual Edit ──────────────────────────────────────────────
 
     /** Open a popup with all selected filenames in an editable text area. */
-    private void doManualEdit(java.util.List<SongInfo> selected) {
+    private void doManualEdit(List<SongInfo> selected) {
         // Build the text area content — one filename per line
         StringBuilder lines = new StringBuilder();
         for (SongInfo si : selected) lines.append(si.getFilename()).append("\n");
@@ -1154,7 +1155,7 @@ public class FileManagementPlugin implements QUPPlugin {
 
         // Parse edited lines
         String[] newLines = editArea.getText().split("\n", -1);
-        java.util.List<String> cleanLines = new ArrayList<>();
+        List<String> cleanLines = new ArrayList<>();
         for (String line : newLines) {
             String trimmed = line.trim();
             if (!trimmed.isEmpty()) cleanLines.add(trimmed);
@@ -1190,8 +1191,8 @@ public class FileManagementPlugin implements QUPPlugin {
                 if (newName.equals(si.getFilename())) { skipped++; continue; }
 
                 try {
-                    java.io.File srcFile = new java.io.File(si.getFullPath());
-                    java.io.File destFile = new java.io.File(srcFile.getParent(), newName);
+                    File srcFile = new File(si.getFullPath());
+                    File destFile = new File(srcFile.getParent(), newName);
 
                     if (!srcFile.exists()) {
                         log.warning("[FileManagement] Manual edit: not found: " + srcFile);
@@ -1308,7 +1309,7 @@ public class FileManagementPlugin implements QUPPlugin {
 
         // Format 1: Track - Artist - Title
         String parentName = "";
-        if (parentDir != null) parentName = new java.io.File(parentDir).getName();
+        if (parentDir != null) parentName = new File(parentDir).getName();
         Matcher m1 = Pattern.compile("^(\\d+)\\s*-\\s*(.+?)\\s*-\\s*(.+)$").matcher(base);
         if (m1.matches())
             return new String[]{parentName, m1.group(1).trim(), m1.group(2).trim(), m1.group(3).trim(), "1"};
@@ -1346,9 +1347,9 @@ public class FileManagementPlugin implements QUPPlugin {
     private static final String[] COLUMNS = {"Path", "Filename", "Import Format"};
 
     static class SongTableModel extends AbstractTableModel {
-        private java.util.List<SongInfo> data = new ArrayList<>();
+        private List<SongInfo> data = new ArrayList<>();
 
-        void setData(java.util.List<SongInfo> songs) {
+        void setData(List<SongInfo> songs) {
             this.data = new ArrayList<>(songs);
             fireTableDataChanged();
         }
