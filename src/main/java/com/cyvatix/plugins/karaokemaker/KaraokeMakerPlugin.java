@@ -523,15 +523,14 @@ public class KaraokeMakerPlugin implements QUPPlugin {
     //  Media Tab UI — Karaoke Manager
     // ==================================================================
 
-    @SuppressWarnings("rawtypes")
     private void buildMediaTab() {
-        Map skinColors = context.getSkinColors();
-        Color panelBgDark = (Color) skinColors.getOrDefault("panelBgDark", new Color(26, 26, 46));
-        Color panelBg     = (Color) skinColors.getOrDefault("panelBg", new Color(34, 34, 58));
-        Color textPrimary = (Color) skinColors.getOrDefault("textPrimary", new Color(204, 204, 204));
-        Color textDim     = (Color) skinColors.getOrDefault("textDim", new Color(136, 136, 136));
-        Color accent      = (Color) skinColors.getOrDefault("accent", new Color(127, 199, 255));
-        Color panelBorder = (Color) skinColors.getOrDefault("panelBorder", new Color(51, 51, 85));
+        Map<String, Color> skinColors = context.getSkinColors();
+        Color panelBgDark = skinColors.getOrDefault("panelBgDark", new Color(26, 26, 46));
+        Color panelBg     = skinColors.getOrDefault("panelBg", new Color(34, 34, 58));
+        Color textPrimary = skinColors.getOrDefault("textPrimary", new Color(204, 204, 204));
+        Color textDim     = skinColors.getOrDefault("textDim", new Color(136, 136, 136));
+        Color accent      = skinColors.getOrDefault("accent", new Color(127, 199, 255));
+        Color panelBorder = skinColors.getOrDefault("panelBorder", new Color(51, 51, 85));
 
         mediaTab = new JPanel(new BorderLayout(0, 0)) {
             @Override
@@ -1164,7 +1163,7 @@ public class KaraokeMakerPlugin implements QUPPlugin {
             ToolSetup setup = new ToolSetup(context.getPluginDataDir(), getSharedBinDir(), log);
             setup.setStatusCallback(msg -> SwingUtilities.invokeLater(() -> setupStatus.setText(msg)));
             setup.setProgressCallback(pct -> SwingUtilities.invokeLater(() -> setupBar.setValue(pct)));
-            for (java.awt.event.ActionListener old : btnCancelSetup.getActionListeners())
+            for (ActionListener old : btnCancelSetup.getActionListeners())
                 btnCancelSetup.removeActionListener(old);   // only this run's setup is cancelled
             btnCancelSetup.addActionListener(cancelEv -> setup.cancel());
 
