@@ -183,7 +183,7 @@ public class AutoFillerPlugin implements FillerPlugin {
 
     @Override public int     getMinQueueDepth()      { return keepN; }
     @Override public boolean isActiveFillerSource() { return enabled && DEST_FILLER.equals(destination); }
-    @Override public void    onFillerSongEnded(com.cyvatix.plugin.SongInfo info) {}
+    @Override public void    onFillerSongEnded(SongInfo info) {}
 
     /**
      * Tops up the filler list when the app reports it is running low.

@@ -44,10 +44,10 @@ public class AssGenerator {
      * @param videoHeight Video height
      * @throws IOException if writing fails
      */
-    public static void generate(List<TimedWord> timedWords, java.util.List<PitchAnalyzer.VoiceType> pitchResults,
+    public static void generate(List<TimedWord> timedWords, List<PitchAnalyzer.VoiceType> pitchResults,
                                 File outputFile, int videoWidth, int videoHeight) throws IOException {
         boolean hasDuet = pitchResults != null && !pitchResults.isEmpty();
-        java.util.List<SubLine> lines = groupIntoLines(timedWords);
+        List<SubLine> lines = groupIntoLines(timedWords);
 
         // ASS subtitle center X position (horizontal center)
         int subtitleCenterX = videoWidth / 2;
@@ -85,7 +85,7 @@ public class AssGenerator {
                 SubLine line = lines.get(lineIdx);
 
                 // Cycle through 4 row positions
-                int row = lineIdx % 4;
+                int row = lineIdx % rowYFrac.length;
                 int posY = (int) (videoHeight * rowYFrac[row]);
 
                 // Pre-roll: a line appears when the line two before it starts (first 3 lines shown from the beginning)
@@ -142,7 +142,7 @@ public class AssGenerator {
                 }
 
                 w.println("Dialogue: 0," + formatAssTime(displayStart) + "," +
-                        formatAssTime(displayEnd) + ",Karaoke,,0,0,0,," + text.toString());
+                        formatAssTime(displayEnd) + ",Karaoke,,0,0,0,," + text);
             }
         }
     }
@@ -165,8 +165,8 @@ public class AssGenerator {
     /**
      * Group timed words into display lines with sensible breaks.
      */
-    private static java.util.List<SubLine> groupIntoLines(java.util.List<TimedWord> words) {
-        java.util.List<SubLine> lines = new ArrayList<>();
+    private static List<SubLine> groupIntoLines(List<TimedWord> words) {
+        List<SubLine> lines = new ArrayList<>();
         SubLine current = null;
 
         for (int i = 0; i < words.size(); i++) {
@@ -232,9 +232,9 @@ public class AssGenerator {
      * Handles both Python whisper (segments/words/{word,start,end}) and
      * whisper.cpp (text/offsets/{from,to} in ms) formats.
      */
-    public static java.util.List<TimedWord> parseWhisperJson(String json) {
+    public static List<TimedWord> parseWhisperJson(String json) {
         // Try Python whisper format first
-        java.util.List<TimedWord> pyWords = parsePythonWhisperJson(json);
+        List<TimedWord> pyWords = parsePythonWhisperJson(json);
         if (!pyWords.isEmpty()) return pyWords;
 
         // Fall back to whisper.cpp format
@@ -242,8 +242,8 @@ public class AssGenerator {
     }
 
     /** Parse Python whisper --output_format json */
-    private static java.util.List<TimedWord> parsePythonWhisperJson(String json) {
-        java.util.List<TimedWord> words = new ArrayList<>();
+    private static List<TimedWord> parsePythonWhisperJson(String json) {
+        List<TimedWord> words = new ArrayList<>();
         int searchFrom = 0;
         while (true) {
             int wordKey = json.indexOf("\"word\"", searchFrom);
@@ -264,8 +264,8 @@ public class AssGenerator {
     }
 
     /** Parse whisper.cpp --output-json (transcription/segments/offsets format, values in ms) */
-    private static java.util.List<TimedWord> parseWhisperCppJson(String json) {
-        java.util.List<TimedWord> words = new ArrayList<>();
+    private static List<TimedWord> parseWhisperCppJson(String json) {
+        List<TimedWord> words = new ArrayList<>();
         // whisper.cpp uses: {"offsets":{"from":0,"to":940},"text":" word"}
         // We search for each "text" and pair it with the "offsets" inside the same object
         int searchFrom = 0;
@@ -367,7 +367,7 @@ public class AssGenerator {
     private static class SubLine {
         double start;
         double end;
-        java.util.List<TimedWord> words = new ArrayList<>();
+        List<TimedWord> words = new ArrayList<>();
         int firstWordIndex;
     }
 

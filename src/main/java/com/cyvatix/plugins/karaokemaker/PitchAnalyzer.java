@@ -42,9 +42,9 @@ public class PitchAnalyzer {
      * @return List of VoiceType, same size/order as timedWords
      * @throws IOException if reading fails
      */
-    public java.util.List<VoiceType> analyze(File wavFile,
-            java.util.List<AssGenerator.TimedWord> timedWords) throws IOException {
-        java.util.List<VoiceType> results = new java.util.ArrayList<>();
+    public List<VoiceType> analyze(File wavFile,
+            List<AssGenerator.TimedWord> timedWords) throws IOException {
+        List<VoiceType> results = new ArrayList<>();
 
         try {
             openWav(wavFile);
@@ -153,7 +153,7 @@ public class PitchAnalyzer {
         int numWindows = Math.max(1, numFrames / windowSize);
         int windowOffset = numFrames / numWindows;
 
-        java.util.List<Float> pitches = new java.util.ArrayList<>();
+        List<Float> pitches = new ArrayList<>();
 
         for (int w = 0; w < numWindows && w < 10; w++) {
             long pos = dataOffset + (startFrame + (long) w * windowOffset) * frameBytes;
@@ -207,30 +207,30 @@ public class PitchAnalyzer {
      * within the human voice lag range and converts it to a frequency.
      */
     private static float autocorrelationPitch(float[] samples, int sampleRate) {
-        int half = samples.length;
+        int length = samples.length;
 
         // Check energy — skip silence
         float energy = 0;
         for (float s : samples) energy += s * s;
-        float rms = (float) Math.sqrt(energy / half);
+        float rms = (float) Math.sqrt(energy / length);
         if (rms < 0.01f) return -1;
 
         // Autocorrelation (only search lag range for human voice: 50-500 Hz)
         int minLag = sampleRate / 500; // highest expected freq → smallest lag
         int maxLag = sampleRate / 50;  // lowest expected freq → largest lag
-        if (maxLag >= half) maxLag = half - 1;
+        if (maxLag >= length) maxLag = length - 1;
         if (minLag >= maxLag) return -1;
 
         float bestCorr = -1;
         int bestLag = -1;
 
         float norm0 = 0;
-        for (int i = 0; i < half; i++) norm0 += samples[i] * samples[i];
+        for (int i = 0; i < length; i++) norm0 += samples[i] * samples[i];
 
         for (int lag = minLag; lag <= maxLag; lag++) {
             float corr = 0;
             float normLag = 0;
-            for (int i = 0; i < half - lag; i++) {
+            for (int i = 0; i < length - lag; i++) {
                 corr += samples[i] * samples[i + lag];
                 normLag += samples[i + lag] * samples[i + lag];
             }
@@ -245,8 +245,7 @@ public class PitchAnalyzer {
         }
 
         if (bestLag <= 0) return -1;
-        float freq = (float) sampleRate / bestLag;
-        return freq;
+        return (float) sampleRate / bestLag;
     }
 
     // ---- Binary I/O helpers ----
