@@ -1323,23 +1323,9 @@ public class FileManagementPlugin implements QUPPlugin {
         return new String[]{parentName, "", "", base, "0"};
     }
 
-    private static final String[] FORMAT_STRINGS = {
-        "",                                     // 0
-        "\\DISC\\TRACK - ARTIST - TITLE.EXT",  // 1
-        "\\DISC\\TRACK - TITLE - ARTIST.EXT",  // 2
-        "\\DISC-TRACK - ARTIST - TITLE.EXT",   // 3
-        "\\DISC-TRACK - TITLE - ARTIST.EXT",   // 4
-        "\\ARTIST - TITLE.EXT",                // 5
-        "\\TITLE - ARTIST.EXT",                // 6
-        "\\TRACK - ARTIST - TITLE.EXT",        // 7
-        "\\TRACK - TITLE - ARTIST.EXT",        // 8
-        "\\ARTIST - TITLE (DISC-TRACK).EXT",   // 9
-        "\\TITLE - ARTIST (DISC-TRACK).EXT",   // 10
-        "\\ARTIST - ALBUM\\TRACK - TITLE.EXT"  // 11
-    };
-
     private static String formatToString(int format) {
-        return format >= 0 && format < FORMAT_STRINGS.length ? FORMAT_STRINGS[format] : "";
+        for (String[] fmt : FORMAT_LABELS) if (fmt[1].equals(String.valueOf(format))) return fmt[0];
+        return "";
     }
 
     // ── Table Model ──────────────────────────────────────────────
